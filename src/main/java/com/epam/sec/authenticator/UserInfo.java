@@ -1,0 +1,10 @@
+package com.epam.sec.authenticator;
+
+public class UserInfo {
+
+    public String accountId;
+    public String firstName;
+    public String lastName;
+    public String position;
+    public String photoUrl;
+}

@@ -1,0 +1,54 @@
+package com.epam.sec.processor;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+
+import by.istin.android.xcore.ContextHolder;
+import by.istin.android.xcore.db.IDBConnection;
+import by.istin.android.xcore.processor.impl.AbstractGsonBatchProcessor;
+import by.istin.android.xcore.provider.IDBContentProviderSupport;
+import by.istin.android.xcore.provider.ModelContract;
+import by.istin.android.xcore.source.DataSourceRequest;
+
+import com.epam.sec.model.EventEntity;
+
+import java.io.Serializable;
+
+/**
+ * Batch processor storing the full event list as EventEntity rows.
+ */
+public class EventsProcessor extends AbstractGsonBatchProcessor<EventsProcessor.EventsResponse> {
+
+    public static final String APP_SERVICE_KEY = "core:events:processor";
+
+    public EventsProcessor(IDBContentProviderSupport contentProviderSupport) {
+        super(EventEntity.class, EventsResponse.class, contentProviderSupport);
+    }
+
+    @Override
+    public String getAppServiceKey() {
+        return APP_SERVICE_KEY;
+    }
+
+    @Override
+    protected void onStartProcessing(DataSourceRequest dataSourceRequest, IDBConnection dbConnection) {
+        super.onStartProcessing(dataSourceRequest, dbConnection);
+    }
+
+    @Override
+    protected void onProcessingFinish(DataSourceRequest dataSourceRequest, EventsResponse eventsResponse, IDBConnection dbConnection) {
+        super.onProcessingFinish(dataSourceRequest, eventsResponse, dbConnection);
+        ContentResolver contentResolver = ContextHolder.getInstance().getContext().getContentResolver();
+        // Notifies the shared EventEntity URI after the batch so event lists reload.
+        contentResolver.notifyChange(ModelContract.getUri(EventEntity.class), null);
+    }
+
+    public static class EventsResponse extends AbstractResponse implements Serializable {
+
+        /**
+         * Gson fills this by name, so it must match the response key "events".
+         */
+        private ContentValues[] events;
+
+    }
+}
