@@ -1,0 +1,18 @@
+// Stand-in for the by.istin.android.xcore library, written from this app's callers.
+package by.istin.android.xcore.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A nested JSON object stored as a row of clazz, linked to the parent row.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface dbEntity {
+    Class<?> clazz();
+
+    String contentValuesKey();
+}
