@@ -54,11 +54,4 @@ public class Appboy {
         mFeedback.add(message);
         return true;
     }
-
-    /**
-     * The messages given to submitFeedback, oldest first.
-     */
-    public synchronized List<String> getFeedback() {
-        return new ArrayList<String>(mFeedback);
-    }
 }

@@ -46,7 +46,7 @@ public class XCoreHelper {
     }
 
     public Object getAppService(String key) {
-        return key == null ? null : mServices.get(key);
+        return mServices.get(key);
     }
 
     /**

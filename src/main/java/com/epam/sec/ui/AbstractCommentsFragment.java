@@ -21,6 +21,7 @@ import android.widget.ListView;
 import by.istin.android.xcore.XCoreHelper;
 import by.istin.android.xcore.db.impl.DBHelper;
 import by.istin.android.xcore.plugin.IXListFragmentPlugin;
+import by.istin.android.xcore.utils.CursorUtils;
 import by.istin.android.xcore.utils.StringUtil;
 
 import com.epam.sec.R;
@@ -227,8 +228,8 @@ public abstract class AbstractCommentsFragment extends BaseListFragment {
 
         @Override
         public boolean isEnabled(int position) {
-            // No row is clickable as an adapter item.
-            return false;
+            // Only the current user's own comments can be selected.
+            return isPersonalComment(CursorUtils.getString("user_account_id", (Cursor) getItem(position)));
         }
 
         private Boolean isPersonalComment(String authorId) {

@@ -142,7 +142,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                result = NavigationHelper.navigateToRoot(this);
+                // The shown screen's own Up (the map's) goes first, then Up returns to the root.
+                Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+                result = (current != null && current.onOptionsItemSelected(item)) || NavigationHelper.navigateToRoot(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -77,7 +77,7 @@ import java.util.Map;
                     " LEFT OUTER JOIN " + DBHelper.getTableName(LocationEntity.class) + " ON (" + DBHelper.getTableName(LocationEntity.class) + "._id=" + DBHelper.getTableName(EventEntity.class) + ".location_id)",
             PROJECTION,
             SELECTION,
-            "_id",
+            DBHelper.getTableName(EventEntity.class) + "._id",
             null,
             ORDER_BY,
             null);

@@ -88,7 +88,7 @@ public class RoomEventsFragment extends BaseListFragment {
                     + " LEFT OUTER JOIN "
                     + DBHelper.getTableName(LocationEntity.class)
                     + " ON (" + DBHelper.getTableName(LocationEntity.class) + "._id=" + DBHelper.getTableName(EventEntity.class) + ".location_id)",
-            PROJECTION, SELECTION, "_id", null, ORDER_BY, null);
+            PROJECTION, SELECTION, DBHelper.getTableName(EventEntity.class) + "._id", null, ORDER_BY, null);
 
 
     /**

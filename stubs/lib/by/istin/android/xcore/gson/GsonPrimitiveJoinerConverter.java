@@ -2,9 +2,12 @@
 package by.istin.android.xcore.gson;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Joins an array of primitives with getSplitter() and puts the text under getEntityKey().
@@ -17,22 +20,12 @@ public abstract class GsonPrimitiveJoinerConverter implements IJsonConverter {
 
     @Override
     public void convert(JsonElement element, ContentValues values) {
-        if (element == null || element.isJsonNull()) {
-            return;
-        }
-        if (!element.isJsonArray()) {
-            values.put(getEntityKey(), element.getAsString());
-            return;
-        }
-        JsonArray array = element.getAsJsonArray();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < array.size(); i++) {
-            if (i > 0) {
-                sb.append(getSplitter());
+        if (element != null && element.isJsonArray()) {
+            List<String> items = new ArrayList<String>();
+            for (JsonElement item : element.getAsJsonArray()) {
+                items.add(item.getAsString());
             }
-            JsonElement item = array.get(i);
-            sb.append(item.isJsonPrimitive() ? item.getAsString() : item.toString());
+            values.put(getEntityKey(), TextUtils.join(getSplitter(), items));
         }
-        values.put(getEntityKey(), sb.toString());
     }
 }

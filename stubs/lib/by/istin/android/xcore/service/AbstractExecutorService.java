@@ -6,20 +6,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import java.io.InputStream;
-
-import by.istin.android.xcore.XCoreHelper;
-import by.istin.android.xcore.processor.IProcessor;
+import by.istin.android.xcore.processor.impl.AbstractGsonProcessor;
 import by.istin.android.xcore.provider.ModelContract;
 import by.istin.android.xcore.source.DataSourceRequest;
 import by.istin.android.xcore.source.DataSourceRequestEntity;
-import by.istin.android.xcore.source.IDataSource;
+import by.istin.android.xcore.source.impl.http.HttpAndroidDataSource;
+import by.istin.android.xcore.utils.AppUtils;
+import by.istin.android.xcore.utils.CursorUtils;
 import by.istin.android.xcore.utils.HashUtils;
 
 /**
  * Runs a request on the calling thread: data source, processor, then (only when cacheable) the
- * processor's cache and a bookkeeping record of the URL. Joined requests follow with their own
- * processor, data source and cache rules.
+ * processor's cache and a bookkeeping record of the URL; joined requests follow. Returns the
+ * processor's result and throws on any failure.
  */
 public class AbstractExecutorService {
 
@@ -33,15 +32,8 @@ public class AbstractExecutorService {
     @SuppressWarnings("unchecked")
     static Object load(Context context, boolean cacheable, String processorKey, String dataSourceKey,
                        DataSourceRequest request) throws Exception {
-        IProcessor<Object> processor = (IProcessor<Object>) service(context, processorKey);
-        IDataSource dataSource = (IDataSource) service(context, dataSourceKey);
-        Object result;
-        InputStream inputStream = dataSource.getSource(request);
-        try {
-            result = processor.execute(request, inputStream);
-        } finally {
-            inputStream.close();
-        }
+        AbstractGsonProcessor<Object> processor = (AbstractGsonProcessor<Object>) AppUtils.get(context, processorKey);
+        Object result = processor.execute(request, ((HttpAndroidDataSource) AppUtils.get(context, dataSourceKey)).getSource(request));
         if (cacheable) {
             processor.cache(context, request, result);
             ContentValues record = new ContentValues();
@@ -53,6 +45,9 @@ public class AbstractExecutorService {
         return result;
     }
 
+    /**
+     * Each joined request with its own processor, data source and cache rules.
+     */
     static void loadJoined(Context context, DataSourceRequest request) throws Exception {
         for (DataSourceRequest.JoinedRequest joined : request.getJoinedRequests()) {
             if (!isCached(context, joined.request)) {
@@ -69,24 +64,13 @@ public class AbstractExecutorService {
         if (!request.isCacheable() || request.isForceUpdateData()) {
             return false;
         }
-        Cursor cursor = context.getContentResolver().query(ModelContract.getUri(DataSourceRequestEntity.class),
-                new String[] {DataSourceRequestEntity.LAST_UPDATE}, DataSourceRequestEntity.ID + "=? AND " + DataSourceRequestEntity.URI + "=?",
-                new String[] {String.valueOf(HashUtils.generateId(request.getUri())), request.getUri()}, null);
-        if (cursor == null) {
-            return false;
-        }
+        Cursor cursor = context.getContentResolver().query(ModelContract.getUri(DataSourceRequestEntity.class), null,
+                DataSourceRequestEntity.ID + "=?", new String[] {String.valueOf(HashUtils.generateId(request.getUri()))}, null);
         try {
-            return cursor.moveToFirst() && System.currentTimeMillis() - cursor.getLong(0) < request.getCacheExpiration();
+            return cursor.moveToFirst()
+                    && System.currentTimeMillis() - CursorUtils.getLong(DataSourceRequestEntity.LAST_UPDATE, cursor) < request.getCacheExpiration();
         } finally {
             cursor.close();
         }
-    }
-
-    private static Object service(Context context, String key) {
-        Object service = XCoreHelper.get(context).getAppService(key);
-        if (service == null) {
-            throw new IllegalStateException("no app service registered for " + key);
-        }
-        return service;
     }
 }

@@ -12,9 +12,10 @@ import java.util.concurrent.ThreadFactory;
 import by.istin.android.xcore.source.DataSourceRequest;
 
 /**
- * Runs requests in process on a background thread and reports on the receiver's handler:
- * onAddToQueue, then onCached (cacheable, not forced, recorded within its expiration) or onStart
- * and onDone with the result under "xcore:result_key"; any failure goes to onError instead.
+ * Runs requests in process on a background thread and reports to the receiver: onAddToQueue,
+ * then onCached (cacheable, not forced, recorded within its expiration) or onStart and onDone
+ * with the result under "xcore:result_key"; any failure goes to onError instead. Joined requests
+ * run after the main one with their own cache rules.
  */
 public class DataSourceService {
 
@@ -27,54 +28,28 @@ public class DataSourceService {
         }
     });
 
-    public static void execute(final Context context, final DataSourceRequest request, final String processorKey,
+    public static void execute(Context context, final DataSourceRequest request, final String processorKey,
                                final String dataSourceKey, final StatusResultReceiver receiver) {
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        receiver.post(new Runnable() {
-            @Override
-            public void run() {
-                receiver.onAddToQueue(new Bundle());
-            }
-        });
+        final Context app = context.getApplicationContext();
+        receiver.post(StatusResultReceiver.ADD_TO_QUEUE, new Bundle());
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                Bundle bundle = new Bundle();
+                int status = StatusResultReceiver.CACHED;
                 try {
-                    final boolean cached = AbstractExecutorService.isCached(appContext, request);
-                    Object result = null;
-                    if (!cached) {
-                        receiver.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                receiver.onStart(new Bundle());
-                            }
-                        });
-                        result = AbstractExecutorService.load(appContext, request.isCacheable(), processorKey, dataSourceKey, request);
-                    }
-                    AbstractExecutorService.loadJoined(appContext, request);
-                    final Bundle bundle = new Bundle();
-                    if (result instanceof Serializable) {
+                    if (!AbstractExecutorService.isCached(app, request)) {
+                        receiver.post(StatusResultReceiver.START, new Bundle());
+                        Object result = AbstractExecutorService.load(app, request.isCacheable(), processorKey, dataSourceKey, request);
                         bundle.putSerializable(StatusResultReceiver.RESULT_KEY, (Serializable) result);
+                        status = StatusResultReceiver.DONE;
                     }
-                    receiver.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (cached) {
-                                receiver.onCached(bundle);
-                            } else {
-                                receiver.onDone(bundle);
-                            }
-                        }
-                    });
-                } catch (Throwable t) {
-                    final Exception exception = t instanceof Exception ? (Exception) t : new Exception(t);
-                    receiver.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            receiver.onError(exception);
-                        }
-                    });
+                    AbstractExecutorService.loadJoined(app, request);
+                } catch (Exception e) {
+                    bundle.putSerializable(StatusResultReceiver.ERROR_KEY, e);
+                    status = StatusResultReceiver.ERROR;
                 }
+                receiver.post(status, bundle);
             }
         });
     }

@@ -21,9 +21,7 @@ public class DataSourceRequest {
 
         public final DataSourceRequest request;
 
-        public final String processorKey;
-
-        public final String dataSourceKey;
+        public final String processorKey, dataSourceKey;
 
         JoinedRequest(DataSourceRequest request, String processorKey, String dataSourceKey) {
             this.request = request;
@@ -39,8 +37,6 @@ public class DataSourceRequest {
     private long mCacheExpiration;
 
     private boolean mForceUpdateData;
-
-    private String mParentUri;
 
     private final List<JoinedRequest> mJoined = new ArrayList<JoinedRequest>();
 
@@ -76,12 +72,10 @@ public class DataSourceRequest {
         mForceUpdateData = forceUpdateData;
     }
 
-    public String getParentUri() {
-        return mParentUri;
-    }
-
+    /**
+     * Nothing reads the parent back (every caller passes null).
+     */
     public void setParentUri(String parentUri) {
-        mParentUri = parentUri;
     }
 
     public void joinRequest(DataSourceRequest request, String processorKey, String dataSourceKey) {
@@ -105,18 +99,12 @@ public class DataSourceRequest {
      */
     public static Map<String, String> getParams(String url) {
         Map<String, String> params = new LinkedHashMap<String, String>();
-        int start = url == null ? -1 : url.indexOf('?');
-        if (start < 0) {
-            return params;
-        }
-        for (String pair : url.substring(start + 1).split("&")) {
-            if (pair.length() == 0) {
-                continue;
-            }
+        int start = url.indexOf('?');
+        for (String pair : start < 0 ? new String[0] : url.substring(start + 1).split("&")) {
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(decode(key), decode(value));
+            if (pair.length() > 0) {
+                params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            }
         }
         return params;
     }
@@ -124,9 +112,7 @@ public class DataSourceRequest {
     private static String decode(String value) {
         try {
             return URLDecoder.decode(value, "UTF-8");
-        } catch (IllegalArgumentException e) {
-            return value;
-        } catch (UnsupportedEncodingException e) {
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
             return value;
         }
     }

@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -34,24 +35,18 @@ import by.istin.android.xcore.db.entity.IBeforeUpdate;
 import by.istin.android.xcore.db.entity.IGenerateID;
 import by.istin.android.xcore.db.entity.IMerge;
 import by.istin.android.xcore.gson.ContentValuesAdapter;
-import by.istin.android.xcore.gson.IJsonConverter;
 import by.istin.android.xcore.source.DataSourceRequest;
 
 /**
- * The process-wide database ("xcore.db"): tables from entity annotations, created when first
- * needed, and the update-or-insert write with the entity hooks.
+ * The one database of the process ("xcore.db"), shared by the provider and the batch processors:
+ * a table per entity class, made from its annotations when first needed, and the update-or-insert
+ * write with the entity hooks.
  */
-public class DBHelper {
-
-    public static final String DATABASE_NAME = "xcore.db";
+public class DBHelper implements IDBConnection {
 
     private static final String ID = "_id";
 
     private static final Map<String, Class<?>> sTables = new ConcurrentHashMap<String, Class<?>>();
-
-    private static final Map<Class<?>, Map<String, String>> sColumns = new ConcurrentHashMap<Class<?>, Map<String, String>>();
-
-    private static final Map<Class<?>, Object> sHooks = new ConcurrentHashMap<Class<?>, Object>();
 
     private static DBHelper sInstance;
 
@@ -61,19 +56,9 @@ public class DBHelper {
 
     private final Set<Class<?>> mCreated = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
-    /** The database the tables in mCreated were made in; a reopened database starts over. */
-    private volatile SQLiteDatabase mCreatedIn;
-
-    private final IDBConnection mConnection = new IDBConnection() {
-        @Override
-        public SQLiteDatabase getDatabase() {
-            return mOpenHelper.getWritableDatabase();
-        }
-    };
-
     private DBHelper(Context context, String path) {
         mPath = path;
-        mOpenHelper = new SQLiteOpenHelper(context, DATABASE_NAME, null, 1) {
+        mOpenHelper = new SQLiteOpenHelper(context, "xcore.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
             }
@@ -85,22 +70,18 @@ public class DBHelper {
     }
 
     /**
-     * The one helper of the database file this context uses.
+     * The helper of the database file this context uses.
      */
     public static synchronized DBHelper get(Context context) {
-        String path = context.getDatabasePath(DATABASE_NAME).getAbsolutePath();
+        String path = context.getDatabasePath("xcore.db").getPath();
         if (sInstance == null || !sInstance.mPath.equals(path)) {
-            Context app = context.getApplicationContext();
-            sInstance = new DBHelper(app != null ? app : context, path);
+            sInstance = new DBHelper(context.getApplicationContext(), path);
         }
         return sInstance;
     }
 
-    public IDBConnection getConnection() {
-        return mConnection;
-    }
-
-    public SQLiteDatabase getWritableDatabase() {
+    @Override
+    public SQLiteDatabase getDatabase() {
         return mOpenHelper.getWritableDatabase();
     }
 
@@ -122,48 +103,26 @@ public class DBHelper {
      */
     public static void moveFromOldValues(ContentValues oldValues, ContentValues newValues, String... keys) {
         for (String key : keys) {
-            Object old = oldValues.get(key);
-            if (old != null && newValues.get(key) == null) {
-                if (old instanceof byte[]) {
-                    newValues.put(key, (byte[]) old);
-                } else {
-                    newValues.put(key, old.toString());
-                }
+            if (newValues.get(key) == null && oldValues.get(key) != null) {
+                newValues.put(key, oldValues.getAsString(key));
             }
         }
     }
 
+    /**
+     * SQL type of an annotated column field, else null.
+     */
     public static String columnType(Field field) {
         if (field.isAnnotationPresent(dbLong.class) || field.isAnnotationPresent(dbInteger.class)
                 || field.isAnnotationPresent(dbBoolean.class)) {
             return "INTEGER";
         } else if (field.isAnnotationPresent(dbDouble.class)) {
             return "REAL";
-        } else if (field.isAnnotationPresent(dbString.class)) {
-            return "TEXT";
         }
-        return null;
+        return field.isAnnotationPresent(dbString.class) ? "TEXT" : null;
     }
 
-    /**
-     * Column name to SQL type for the annotated static fields of the entity.
-     */
-    public static Map<String, String> getColumns(Class<?> clazz) {
-        Map<String, String> columns = sColumns.get(clazz);
-        if (columns == null) {
-            columns = new LinkedHashMap<String, String>();
-            for (Field field : clazz.getFields()) {
-                String type = columnType(field);
-                if (type != null) {
-                    columns.put(fieldValue(field), type);
-                }
-            }
-            sColumns.put(clazz, columns);
-        }
-        return columns;
-    }
-
-    static String fieldValue(Field field) {
+    public static String fieldValue(Field field) {
         try {
             return (String) field.get(null);
         } catch (IllegalAccessException e) {
@@ -171,152 +130,110 @@ public class DBHelper {
         }
     }
 
-    public void ensureTables(Class<?>... classes) {
-        for (Class<?> clazz : classes) {
-            ensureTable(clazz);
+    private static Map<String, String> getColumns(Class<?> clazz) {
+        Map<String, String> columns = new LinkedHashMap<String, String>();
+        for (Field field : clazz.getFields()) {
+            String type = columnType(field);
+            if (type != null) {
+                columns.put(fieldValue(field), type);
+            }
         }
+        columns.remove(ID);
+        return columns;
     }
 
-    public void ensureTable(Class<?> clazz) {
-        SQLiteDatabase db = getWritableDatabase();
-        if (db != mCreatedIn) {
-            mCreated.clear();
-            mCreatedIn = db;
-        }
-        if (mCreated.contains(clazz)) {
-            return;
-        }
-        String table = getTableName(clazz);
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (_id INTEGER PRIMARY KEY");
-        for (Map.Entry<String, String> column : getColumns(clazz).entrySet()) {
-            if (!ID.equals(column.getKey())) {
-                sql.append(", ").append(column.getKey()).append(' ').append(column.getValue());
+    public void ensureTables(Class<?>... classes) {
+        for (Class<?> clazz : classes) {
+            if (!mCreated.contains(clazz)) {
+                String table = getTableName(clazz);
+                StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (" + ID + " INTEGER PRIMARY KEY");
+                for (Map.Entry<String, String> column : getColumns(clazz).entrySet()) {
+                    sql.append(", ").append(column.getKey()).append(' ').append(column.getValue());
+                }
+                getDatabase().execSQL(sql.append(')').toString());
+                for (Field field : clazz.getFields()) {
+                    if (field.isAnnotationPresent(dbIndex.class)) {
+                        String column = fieldValue(field);
+                        getDatabase().execSQL("CREATE INDEX IF NOT EXISTS " + table + "_" + column + " ON " + table + " (" + column + ")");
+                    }
+                }
+                mCreated.add(clazz);
             }
         }
-        db.execSQL(sql.append(')').toString());
-        for (Field field : clazz.getFields()) {
-            if (field.isAnnotationPresent(dbIndex.class)) {
-                String column = fieldValue(field);
-                db.execSQL("CREATE INDEX IF NOT EXISTS " + table + "_" + column + "_idx ON " + table + " (" + column + ")");
-            }
-        }
-        mCreated.add(clazz);
     }
 
     /**
-     * Writes one row by _id (update when it exists, else insert), only the declared columns
-     * present in the values. Order: sub-entity payloads taken out, IBeforeUpdate, IGenerateID when
-     * no _id, IMerge against the stored row, write, then children with the parent's id under
-     * "<parent table>_id". Returns the row id.
+     * Writes one row by _id: sub-entity payloads are taken out, then IBeforeUpdate, IGenerateID
+     * when no _id, and, for a stored row, IMerge and an update of only the given columns; else an
+     * insert. Then each child row with "&lt;parent table&gt;_id" = the parent's id. Returns the id.
      */
-    public long updateOrInsert(DataSourceRequest request, IDBConnection connection, Class<?> clazz, ContentValues values) {
-        ensureTable(clazz);
-        SQLiteDatabase db = connection.getDatabase();
+    public long updateOrInsert(DataSourceRequest request, Class<?> clazz, ContentValues values) {
+        ensureTables(clazz);
         String table = getTableName(clazz);
         ContentValues cv = new ContentValues(values);
         List<Object[]> children = new ArrayList<Object[]>();
         for (Field field : clazz.getFields()) {
             dbEntity one = field.getAnnotation(dbEntity.class);
             dbEntities many = field.getAnnotation(dbEntities.class);
-            Class<?> childClass;
-            String key;
-            if (one != null) {
-                childClass = one.clazz();
-                key = one.contentValuesKey();
-            } else if (many != null && many.jsonConverter() == IJsonConverter.class) {
-                childClass = many.clazz();
-                key = many.contentValuesKey();
-            } else {
-                continue;
-            }
-            if (cv.containsKey(key)) {
-                String json = cv.getAsString(key);
+            String key = one != null ? one.contentValuesKey() : many != null ? many.contentValuesKey() : null;
+            if (key != null && cv.containsKey(key)) {
+                children.add(new Object[] {one != null ? one.clazz() : many.clazz(), cv.getAsString(key)});
                 cv.remove(key);
-                if (json != null && childClass != Object.class) {
-                    children.add(new Object[] {childClass, json});
-                }
             }
         }
-        Object hooks = hooks(clazz);
-        if (hooks instanceof IBeforeUpdate) {
-            ((IBeforeUpdate) hooks).onBeforeUpdate(this, connection, request, cv);
+        Object entity;
+        try {
+            entity = clazz.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (entity instanceof IBeforeUpdate) {
+            ((IBeforeUpdate) entity).onBeforeUpdate(this, this, request, cv);
         }
         Long id = cv.getAsLong(ID);
-        if (id == null && hooks instanceof IGenerateID) {
-            id = ((IGenerateID) hooks).generateId(this, connection, request, cv);
+        if (id == null && entity instanceof IGenerateID) {
+            id = ((IGenerateID) entity).generateId(this, this, request, cv);
         }
-        if (id == null) {
-            id = db.insertOrThrow(table, null, columnsOnly(clazz, cv));
-        } else {
+        if (id != null) {
             cv.put(ID, id);
-            String[] args = {String.valueOf(id)};
-            boolean exists;
-            Cursor cursor = db.query(table, null, ID + "=?", args, null, null, null);
-            try {
-                exists = cursor.moveToFirst();
-                if (exists && hooks instanceof IMerge) {
-                    ContentValues oldValues = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(cursor, oldValues);
-                    ((IMerge) hooks).merge(this, connection, request, oldValues, cv);
-                }
-            } finally {
-                cursor.close();
-            }
-            if (exists) {
-                db.update(table, columnsOnly(clazz, cv), ID + "=?", args);
-            } else {
-                db.insertOrThrow(table, null, columnsOnly(clazz, cv));
-            }
         }
-        String foreignKey = table + "_id";
-        for (Object[] child : children) {
-            Class<?> childClass = (Class<?>) child[0];
-            JsonElement element = JsonParser.parseString((String) child[1]);
-            List<JsonElement> items = new ArrayList<JsonElement>();
-            if (element.isJsonArray()) {
-                for (JsonElement item : element.getAsJsonArray()) {
-                    items.add(item);
+        SQLiteDatabase db = getDatabase();
+        Cursor old = db.query(table, null, ID + "=?", new String[] {String.valueOf(id)}, null, null, null);
+        try {
+            if (old.moveToFirst()) {
+                if (entity instanceof IMerge) {
+                    ContentValues oldValues = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(old, oldValues);
+                    ((IMerge) entity).merge(this, this, request, oldValues, cv);
                 }
+                db.update(table, columnsOnly(clazz, cv), ID + "=?", new String[] {String.valueOf(id)});
             } else {
-                items.add(element);
+                id = db.insertOrThrow(table, null, columnsOnly(clazz, cv));
+            }
+        } finally {
+            old.close();
+        }
+        for (Object[] child : children) {
+            JsonElement json = JsonParser.parseString((String) child[1]);
+            JsonArray items = json.isJsonArray() ? json.getAsJsonArray() : new JsonArray();
+            if (json.isJsonObject()) {
+                items.add(json);
             }
             for (JsonElement item : items) {
-                if (item.isJsonObject()) {
-                    ContentValues childValues = ContentValuesAdapter.toValues(childClass, item.getAsJsonObject());
-                    childValues.put(foreignKey, id);
-                    updateOrInsert(request, connection, childClass, childValues);
-                }
+                ContentValues childValues = ContentValuesAdapter.toValues((Class<?>) child[0], item.getAsJsonObject());
+                childValues.put(table + "_id", id);
+                updateOrInsert(request, (Class<?>) child[0], childValues);
             }
         }
         return id;
-    }
-
-    private static Object hooks(Class<?> clazz) {
-        if (!IBeforeUpdate.class.isAssignableFrom(clazz) && !IGenerateID.class.isAssignableFrom(clazz)
-                && !IMerge.class.isAssignableFrom(clazz)) {
-            return null;
-        }
-        Object hooks = sHooks.get(clazz);
-        if (hooks == null) {
-            try {
-                hooks = clazz.newInstance();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            sHooks.put(clazz, hooks);
-        }
-        return hooks;
     }
 
     private static ContentValues columnsOnly(Class<?> clazz, ContentValues values) {
         ContentValues row = new ContentValues(values);
         Map<String, String> columns = getColumns(clazz);
         for (String key : values.keySet()) {
-            Object value = values.get(key);
             if (!columns.containsKey(key) && !ID.equals(key)) {
                 row.remove(key);
-            } else if (value instanceof Boolean) {
-                row.put(key, ((Boolean) value) ? 1 : 0);
             }
         }
         return row;

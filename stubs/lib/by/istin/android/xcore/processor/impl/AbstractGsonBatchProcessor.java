@@ -31,39 +31,25 @@ public abstract class AbstractGsonBatchProcessor<Result> extends AbstractGsonPro
     public Result execute(DataSourceRequest request, InputStream inputStream) throws Exception {
         Result result = super.execute(request, inputStream);
         DBHelper helper = mSupport.getDbHelper();
-        IDBConnection connection = helper.getConnection();
-        SQLiteDatabase db = connection.getDatabase();
+        SQLiteDatabase db = helper.getDatabase();
         db.beginTransaction();
         try {
-            onStartProcessing(request, connection);
-            for (Class<?> type = result == null ? Object.class : result.getClass(); type != Object.class; type = type.getSuperclass()) {
-                for (Field field : type.getDeclaredFields()) {
-                    if (field.getType() == ContentValues.class) {
-                        field.setAccessible(true);
-                        write(helper, request, connection, (ContentValues) field.get(result));
-                    } else if (field.getType() == ContentValues[].class) {
-                        field.setAccessible(true);
-                        ContentValues[] rows = (ContentValues[]) field.get(result);
-                        if (rows != null) {
-                            for (ContentValues row : rows) {
-                                write(helper, request, connection, row);
-                            }
-                        }
-                    }
+            onStartProcessing(request, helper);
+            for (Field field : result.getClass().getDeclaredFields()) {
+                field.setAccessible(true);
+                Object value = field.get(result);
+                ContentValues[] rows = value instanceof ContentValues ? new ContentValues[] {(ContentValues) value}
+                        : value instanceof ContentValues[] ? (ContentValues[]) value : new ContentValues[0];
+                for (ContentValues row : rows) {
+                    helper.updateOrInsert(request, getClazz(), row);
                 }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        onProcessingFinish(request, result, connection);
+        onProcessingFinish(request, result, helper);
         return result;
-    }
-
-    private void write(DBHelper helper, DataSourceRequest request, IDBConnection connection, ContentValues row) {
-        if (row != null) {
-            helper.updateOrInsert(request, connection, getClazz(), row);
-        }
     }
 
     protected void onStartProcessing(DataSourceRequest request, IDBConnection dbConnection) {

@@ -11,16 +11,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import by.istin.android.xcore.XCoreHelper;
 import by.istin.android.xcore.gson.ContentValuesAdapter;
-import by.istin.android.xcore.processor.IProcessor;
 import by.istin.android.xcore.provider.ModelContract;
 import by.istin.android.xcore.source.DataSourceRequest;
 
 /**
- * Parses the body (UTF-8 JSON) into resultClass with Gson; ContentValues and ContentValues[]
- * fields are read with the entity class's annotation mapping.
+ * A processor, registered as an app service: parses the body (UTF-8 JSON) into resultClass with
+ * Gson, ContentValues and ContentValues[] fields read with the entity class's annotation mapping.
  */
-public abstract class AbstractGsonProcessor<Result> implements IProcessor<Result> {
+public abstract class AbstractGsonProcessor<Result> implements XCoreHelper.IAppServiceKey {
 
     private final Class<?> mClazz;
 
@@ -42,12 +42,13 @@ public abstract class AbstractGsonProcessor<Result> implements IProcessor<Result
         return mClazz;
     }
 
-    @Override
     public Result execute(DataSourceRequest request, InputStream inputStream) throws Exception {
         return mGson.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), mResultClass);
     }
 
-    @Override
+    /**
+     * Stores the result; run only for cacheable requests.
+     */
     public abstract void cache(Context context, DataSourceRequest request, Result result) throws Exception;
 
     /**

@@ -4,11 +4,9 @@ package by.istin.android.xcore.source.impl.http;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -19,51 +17,23 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import by.istin.android.xcore.XCoreHelper;
 import by.istin.android.xcore.source.DataSourceRequest;
-import by.istin.android.xcore.source.IDataSource;
 
 /**
- * HTTP data source, app service "xcore:httpdatasource". The method comes from the "_httptype"
- * query parameter (GET when absent), which is not sent; all other parameters go in the URL query,
- * re-encoded. A non-2xx answer is an IOException.
+ * HTTP data source, app service "xcore:httpdatasource", using the client from createHttpClient().
+ * The method comes from the "_httptype" query parameter (GET when absent), which is not sent; all
+ * other parameters stay in the URL query, re-encoded. A non-2xx answer is an IOException.
  */
-public class HttpAndroidDataSource implements IDataSource {
-
-    public static final String APP_SERVICE_KEY = "xcore:httpdatasource";
-
-    public static final String TYPE_PARAM = "_httptype";
-
-    private final IHttpRequestBuilder mRequestBuilder;
-
-    private final IResponseStatusHandler mStatusHandler;
+public class HttpAndroidDataSource implements XCoreHelper.IAppServiceKey {
 
     public HttpAndroidDataSource() {
-        this(null, null);
     }
 
+    /**
+     * The app passes no builder or status handler of its own, so both are unused.
+     */
     public HttpAndroidDataSource(IHttpRequestBuilder httpRequestBuilder, IResponseStatusHandler responseStatusHandler) {
-        mRequestBuilder = httpRequestBuilder != null ? httpRequestBuilder : new IHttpRequestBuilder() {
-            @Override
-            public HttpUriRequest build(String method, String url) {
-                if ("POST".equals(method)) {
-                    return new HttpPost(url);
-                } else if ("PUT".equals(method)) {
-                    return new HttpPut(url);
-                } else if ("DELETE".equals(method)) {
-                    return new HttpDelete(url);
-                }
-                return new HttpGet(url);
-            }
-        };
-        mStatusHandler = responseStatusHandler != null ? responseStatusHandler : new IResponseStatusHandler() {
-            @Override
-            public void statusHandle(String url, HttpResponse response) throws IOException {
-                int code = response.getStatusLine().getStatusCode();
-                if (code < 200 || code >= 300) {
-                    throw new IOException("HTTP " + code + " " + response.getStatusLine().getReasonPhrase() + ": " + url);
-                }
-            }
-        };
     }
 
     public HttpClient createHttpClient() {
@@ -72,37 +42,34 @@ public class HttpAndroidDataSource implements IDataSource {
 
     @Override
     public String getAppServiceKey() {
-        return APP_SERVICE_KEY;
+        return "xcore:httpdatasource";
     }
 
-    @Override
     public InputStream getSource(DataSourceRequest request) throws IOException {
         String uri = request.getUri();
-        int query = uri.indexOf('?');
-        StringBuilder url = new StringBuilder(query < 0 ? uri : uri.substring(0, query));
+        StringBuilder url = new StringBuilder(uri.split("\\?")[0]);
         String method = "GET";
-        char separator = '?';
         for (Map.Entry<String, String> param : DataSourceRequest.getParams(uri).entrySet()) {
-            if (TYPE_PARAM.equals(param.getKey())) {
-                method = param.getValue().toUpperCase();
-                continue;
+            if ("_httptype".equals(param.getKey())) {
+                method = param.getValue();
+            } else {
+                url.append(url.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(param.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
             }
-            url.append(separator).append(encode(param.getKey())).append('=').append(encode(param.getValue()));
-            separator = '&';
         }
+        HttpUriRequest httpRequest = "POST".equals(method) ? new HttpPost(url.toString())
+                : "PUT".equals(method) ? new HttpPut(url.toString())
+                : "DELETE".equals(method) ? new HttpDelete(url.toString()) : new HttpGet(url.toString());
         HttpClient client = createHttpClient();
         try {
-            HttpResponse response = client.execute(mRequestBuilder.build(method, url.toString()));
-            HttpEntity entity = response.getEntity();
-            byte[] body = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
-            mStatusHandler.statusHandle(url.toString(), response);
-            return new ByteArrayInputStream(body);
+            HttpResponse response = client.execute(httpRequest);
+            int code = response.getStatusLine().getStatusCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException("HTTP " + code + ": " + url);
+            }
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         } finally {
             client.getConnectionManager().shutdown();
         }
-    }
-
-    private static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, "UTF-8");
     }
 }

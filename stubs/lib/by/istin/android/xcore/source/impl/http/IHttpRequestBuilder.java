@@ -1,11 +1,8 @@
 // Stand-in for the by.istin.android.xcore library, written from this app's callers.
 package by.istin.android.xcore.source.impl.http;
 
-import org.apache.http.client.methods.HttpUriRequest;
-
 /**
- * Builds the HTTP request for a method name (GET, PUT, POST, DELETE) and a complete URL.
+ * Only a constructor parameter type of HttpAndroidDataSource; the app uses no member.
  */
 public interface IHttpRequestBuilder {
-    HttpUriRequest build(String method, String url);
 }

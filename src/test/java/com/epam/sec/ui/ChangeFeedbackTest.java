@@ -1,0 +1,44 @@
+package com.epam.sec.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.epam.sec.R;
+import com.epam.sec.support.ServerTest;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.epam.sec.sync.ChangeSyncTest.openDrawerRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ChangeFeedbackTest extends ServerTest {
+
+    static boolean sendEnabled(MainActivity main) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(0, menu);
+        main.onPreparePanel(0, null, menu);
+        return menu.findItem(R.id.feedback_send).isEnabled();
+    }
+
+    @Test
+    public void feedbackIsSentClearedAndEmptyTextOnlyToasts() {
+        MainActivity main = openDrawerRow(signIn(), 5);
+        View send = main.findViewById(R.id.feedback_send);
+        send.performClick();
+        assertEquals(main.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(sendEnabled(main));
+
+        EditText text = main.findViewById(R.id.feedback_text);
+        text.setText("Great app");
+        send.performClick();
+        assertFalse(sendEnabled(main));
+        settle();
+        assertEquals(main.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text.getText().toString());
+        assertTrue(sendEnabled(main));
+    }
+}
