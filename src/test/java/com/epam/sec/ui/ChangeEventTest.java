@@ -74,8 +74,7 @@ public class ChangeEventTest extends ServerTest {
         assertFalse(favorite.isChecked());
         int requests = syncRequests();
         favorite.performClick();
-        await(() -> "1".equals(value(EventEntity.class, "dirty", "_id=2005")));
-        assertTrue(syncRequests() > requests);
+        await(() -> "1".equals(value(EventEntity.class, "dirty", "_id=2005")) && syncRequests() > requests);
         sync();
         assertEquals("0", value(EventEntity.class, "dirty", "_id=2005"));
         assertTrue(ask(server.getBaseUrl(), "favorite.json?eventid=2005").contains("\"favorite\""));
@@ -124,8 +123,7 @@ public class ChangeEventTest extends ServerTest {
         openEvent(2005);
         int requests = syncRequests();
         ((RatingBar) main.findViewById(R.id.user_ratingbar)).setRating(4);
-        await(() -> "1".equals(value(RatingEntity.class, "dirty", "eventId=2005")));
-        assertTrue(syncRequests() > requests);
+        await(() -> "1".equals(value(RatingEntity.class, "dirty", "eventId=2005")) && syncRequests() > requests);
         sync();
         await(() -> "1".equals(((TextView) main.findViewById(R.id.rating_total_voices)).getText().toString()));
         assertEquals(4f, ((RatingBar) main.findViewById(R.id.ratingbar_average)).getRating(), 0);
