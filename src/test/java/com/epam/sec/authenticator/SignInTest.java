@@ -2,7 +2,6 @@ package com.epam.sec.authenticator;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import by.istin.android.xcore.provider.ModelContract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,14 +68,5 @@ public class SignInTest extends ServerTest {
         Intent intent = authenticator.addAccount(null, "com.epam.sec.account_type", "Full access", null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-    }
-
-    static int count(Class<?> entity) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(ModelContract.getUri(entity), null, null, null, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.epam.sec.service;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,15 +84,6 @@ public class DataRequestTest extends ServerTest {
         });
         await(() -> calls.size() > 1 && !"start".equals(calls.get(calls.size() - 1)));
         return calls;
-    }
-
-    public static int count(Class<?> entity) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(ModelContract.getUri(entity), null, null, null, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
     }
 
     static void clear(Class<?> entity) {

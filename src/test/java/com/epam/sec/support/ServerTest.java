@@ -6,6 +6,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+
+import by.istin.android.xcore.provider.ModelContract;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -84,6 +87,15 @@ public abstract class ServerTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    public static int count(Class<?> entity) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(ModelContract.getUri(entity), null, null, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
         }
     }
 

@@ -229,8 +229,4 @@ public class BrowseAgendaTest extends ServerTest {
         return column(RuntimeEnvironment.getApplication().getContentResolver().query(
                 ModelContract.getSQLQueryUri(sql, ModelContract.getUri(com.epam.sec.model.EventEntity.class)), null, null, args, null), column);
     }
-
-    static int count(Class<?> entity) {
-        return column(RuntimeEnvironment.getApplication().getContentResolver().query(ModelContract.getUri(entity), null, null, null, null), "_id").size();
-    }
 }
