@@ -6,6 +6,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -127,12 +128,13 @@ public class CommentEntitySyncHandler implements EntitySyncHandler {
     }
 
     /**
-     * Stores the server comment id in the date column and resets action to 0 so the row is not
-     * synced again.
+     * The row selected by its local id takes the server comment id as its _id and date, so a later
+     * load of the same comment updates this row, and action is reset to 0 so it is not synced again.
      */
     private static ContentProviderOperation createUpdateOperation(long id, String commentId) {
         ContentProviderOperation operation = ContentProviderOperation.newUpdate(ModelContract.getUri(CommentEntity.class))
-                .withValue("_id", id)
+                .withSelection("_id" + "=?", new String[] {String.valueOf(id)})
+                .withValue("_id", commentId)
                 .withValue("date", commentId)
                 .withValue("action", 0)
                 .build();
@@ -172,9 +174,7 @@ public class CommentEntitySyncHandler implements EntitySyncHandler {
     private static String preparePostCommentUrl(String authToken, long date, long eventId, String text) {
         StringBuffer sb = prepareBaseRequestUrl(date, "comment.json", authToken, Service.Type.POST);
         sb.append("&").append("eventid").append("=").append(eventId);
-        // text is appended without URL encoding, so spaces or ampersands in a comment alter the
-        // query string.
-        sb.append("&").append("text").append("=").append(text);
+        sb.append("&").append("text").append("=").append(Uri.encode(text));
         return sb.toString();
     }
 

@@ -100,7 +100,11 @@ public class FeedbackFragment extends Fragment {
      */
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.feedback_send).setEnabled(!isSending);
+        // While the drawer is open its own menu is shown, which has no send item.
+        MenuItem sendItem = menu.findItem(R.id.feedback_send);
+        if (sendItem != null) {
+            sendItem.setEnabled(!isSending);
+        }
     }
 
     private void sendFeedback() {

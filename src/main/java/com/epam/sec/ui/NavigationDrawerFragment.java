@@ -17,10 +17,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.epam.sec.R;
+import com.epam.sec.ui.base.NavigationHelper;
 
 /**
  * The navigation drawer. Its rows are DRAWER_MENU in order; a row's position is passed to the
- * host's NavigationDrawerCallbacks, except Settings and Sign out, which the drawer handles itself.
+ * host's NavigationDrawerCallbacks, except Add comment, Settings and Sign out, which the drawer
+ * handles itself.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -32,23 +34,21 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * A drawer row: its title and the root fragment it shows (null for rows the drawer handles
-     * itself). The arguments Bundle is shared by every fragment made from the item, so it is reset
-     * to its first contents on each selection.
+     * itself).
      */
     public static class DrawerMenuItem {
         public final int titleResId;
         public final Class<? extends Fragment> fragmentClazz;
         public final Bundle arguments;
-        private final Bundle initialArguments;
 
         public DrawerMenuItem(int titleResId, Class<? extends Fragment> fragmentClazz, Bundle arguments) {
             this.titleResId = titleResId;
             this.fragmentClazz = fragmentClazz;
             this.arguments = arguments;
-            this.initialArguments = arguments == null ? null : new Bundle(arguments);
         }
     }
 
+    private static final int POSITION_ADD_COMMENT = 4;
     private static final int POSITION_SETTINGS = 6;
     private static final int POSITION_SIGN_OUT = 7;
 
@@ -57,7 +57,7 @@ public class NavigationDrawerFragment extends Fragment {
             new DrawerMenuItem(R.string.my_favorites, MyAgendaFragment.class, null),
             new DrawerMenuItem(R.string.sessions, SessionsListFragment.class, null),
             new DrawerMenuItem(R.string.speakers, PresentersFragment.class, null),
-            new DrawerMenuItem(R.string.add_comment, CommentsEditorFragment.class, noSessionArguments()),
+            new DrawerMenuItem(R.string.add_comment, null, null),
             new DrawerMenuItem(R.string.feedback, FeedbackFragment.class, null),
             new DrawerMenuItem(R.string.settings, null, null),
             new DrawerMenuItem(R.string.sign_out, null, null)
@@ -74,17 +74,6 @@ public class NavigationDrawerFragment extends Fragment {
     private View mFragmentContainerView;
 
     private int mCurrentSelectedPosition = 0;
-
-    /**
-     * The comment editor starts with no session chosen (id 0); SessionPickerFragment writes the
-     * choice into this Bundle.
-     */
-    private static Bundle noSessionArguments() {
-        Bundle arguments = new Bundle();
-        arguments.putLong(CommentsEditorFragment.ARG_EVENT_ID, 0L);
-        arguments.putString(CommentsEditorFragment.ARG_EVENT_TITLE, "");
-        return arguments;
-    }
 
     @Override
     public void onAttach(Activity activity) {
@@ -194,18 +183,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void selectItem(int position) {
-        if (position == POSITION_SETTINGS) {
+        if (position == POSITION_ADD_COMMENT) {
+            // Shown over the current screen, so Post and Up return to it.
+            NavigationHelper.showFragment(getActivity(), CommentsEditorFragment.newInstance());
+        } else if (position == POSITION_SETTINGS) {
             startActivity(new Intent(getActivity(), SettingsActivity.class));
         } else if (position == POSITION_SIGN_OUT) {
             signOut();
             return;
         } else {
             mCurrentSelectedPosition = position;
-            DrawerMenuItem item = DRAWER_MENU[position];
-            if (item.arguments != null) {
-                item.arguments.clear();
-                item.arguments.putAll(item.initialArguments);
-            }
             if (mCallbacks != null) {
                 mCallbacks.onNavigationDrawerItemSelected(position);
             }

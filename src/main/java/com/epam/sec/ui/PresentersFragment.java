@@ -116,7 +116,7 @@ public class PresentersFragment extends BaseListFragment implements SearchView.O
     @Override
     public String getUrl() {
         // Without a token no URL is returned and no server request is made.
-        return !StringUtil.isEmpty(mAccessToken) ? mUrl + "?conferenceid=winter2014" : null;
+        return !StringUtil.isEmpty(mAccessToken) ? mUrl + "?token=" + mAccessToken + "&conferenceid=winter2014" : null;
     }
 
     @Override

@@ -120,7 +120,8 @@ public class BrowseAgendaTest extends ServerTest {
                 CommentsEditorFragment.class, FeedbackFragment.class};
         for (int i = 0; i < screens.length; i++) {
             assertEquals(screens[i], openRow(main, i + 1).getClass());
-            assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+            // the comment editor opens over the shown screen
+            assertEquals(i == 3 ? 2 : 1, main.getSupportFragmentManager().getBackStackEntryCount());
         }
         openRow(main, 3);
         assertNotNull(BrowseSpeakersTest.search(main));

@@ -18,14 +18,21 @@ import com.epam.sec.model.PresenterEntity;
 import com.epam.sec.support.ServerTest;
 import com.epam.sec.util.IntentUtil;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import by.istin.android.xcore.provider.ModelContract;
+import by.istin.android.xcore.source.DataSourceRequestEntity;
 
+import static com.epam.sec.sync.ChangeSyncTest.drainLoads;
 import static com.epam.sec.ui.BrowseAgendaTest.find;
 import static com.epam.sec.ui.BrowseAgendaTest.openRow;
 import static com.epam.sec.ui.BrowseAgendaTest.rows;
@@ -37,6 +44,7 @@ import static com.epam.sec.ui.BrowseEventTest.viewable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseSpeakersTest extends ServerTest {
@@ -84,6 +92,18 @@ public class BrowseSpeakersTest extends ServerTest {
         await(() -> list.getAdapter().getCount() == 6);
         tap(list, 1);
         assertEquals("elena_smirnova", top(main).getArguments().getString(PresenterFragment.ARG_PRESENTER_ACCOUNT_ID));
+    }
+
+    @Test
+    public void speakersListAsksTheServerWithTheToken() {
+        MainActivity main = signIn();
+        drainLoads();
+        // the stand-in's speaker changes after sign-in, and the agenda's stored copy is no longer fresh
+        ((Map<String, JsonObject>) ReflectionHelpers.getField(server, "presenters")).get("maria_novik").addProperty("position", "Keynote host");
+        main.getContentResolver().delete(ModelContract.getUri(DataSourceRequestEntity.class), null, null);
+        ListView list = rows(openRow(main, 3), 6);
+        await(() -> "Keynote host".equals(text(list.getAdapter().getView(3, null, list), R.id.presenter_position)));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

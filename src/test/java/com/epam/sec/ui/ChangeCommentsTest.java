@@ -2,6 +2,7 @@ package com.epam.sec.ui;
 
 import android.content.ContentResolver;
 import android.content.IContentService;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+
+import by.istin.android.xcore.provider.ModelContract;
 
 import static com.epam.sec.sync.ChangeSyncTest.ask;
 import static com.epam.sec.sync.ChangeSyncTest.drainLoads;
@@ -93,7 +96,7 @@ public class ChangeCommentsTest extends ServerTest {
     }
 
     @Test
-    public void drawerEditorNeedsSessionFromPickerAndText() {
+    public void drawerEditorNeedsSessionAndTextThenPostsOneWholeComment() throws Exception {
         openDrawerRow(main, 4).findViewById(R.id.post_comment).performClick();
         assertEquals(main.getString(R.string.warning_session_empty), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.select_session_button).performClick();
@@ -106,5 +109,21 @@ public class ChangeCommentsTest extends ServerTest {
         main.findViewById(R.id.post_comment).performClick();
         assertEquals(main.getString(R.string.warning_comment_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof CommentsEditorFragment);
+
+        String comment = "Forms & errors: useful tips";
+        ((EditText) main.findViewById(R.id.comment_edit_text)).setText(comment);
+        main.findViewById(R.id.post_comment).performClick();
+        settle();
+        assertTrue(shown() instanceof AgendaFragment);
+        await(() -> "1".equals(value(CommentEntity.class, "action", "text='" + comment + "'")));
+        sync();
+        assertTrue(ask(server.getBaseUrl(), "comments.json?from=0").contains("\"text\":\"" + comment + "\""));
+
+        NavigationHelper.showFragment(main, EventCommentsFragment.newInstance(2004, "Modern Android architecture"));
+        settle();
+        drainLoads();
+        Cursor rows = main.getContentResolver().query(ModelContract.getUri(CommentEntity.class), null, "text=?", new String[] {comment}, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
     }
 }

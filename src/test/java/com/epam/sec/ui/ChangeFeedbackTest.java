@@ -1,5 +1,7 @@
 package com.epam.sec.ui;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,6 +13,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.epam.sec.sync.ChangeSyncTest.openDrawerRow;
+import static com.epam.sec.ui.BrowseAgendaTest.drawer;
+import static com.epam.sec.ui.BrowseAgendaTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +31,12 @@ public class ChangeFeedbackTest extends ServerTest {
     @Test
     public void feedbackIsSentClearedAndEmptyTextOnlyToasts() {
         MainActivity main = openDrawerRow(signIn(), 5);
+        DrawerLayout layout = main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START);
+        drawer(layout, true);
+        layout.closeDrawer(GravityCompat.START);
+        drawer(layout, false);
+        assertTrue(top(main) instanceof FeedbackFragment);
         View send = main.findViewById(R.id.feedback_send);
         send.performClick();
         assertEquals(main.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
