@@ -107,6 +107,9 @@ public class ConferenceServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
             boolean post = "POST".equalsIgnoreCase(exchange.getRequestMethod());
+            // Credentials count only in a POST body, never in the URL.
+            params.remove("login");
+            params.remove("password");
             if (post) {
                 params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
             }

@@ -45,6 +45,8 @@ public class Analytics {
     private static final String USERVOICE_CLIENT_KEY = ContextHolder.getInstance().getContext().getString(R.string.uservoice_client_key);
     private static final String USERVOICE_CLIENT_SECRET = ContextHolder.getInstance().getContext().getString(R.string.uservoice_client_secret);
 
+    private static LocationListener mlocListener;
+
     public static void onCreate() {
         Context context = ContextHolder.getInstance().getContext();
         MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
@@ -57,7 +59,7 @@ public class Analytics {
         Crittercism.initialize(context, CRITTERCISM_APP_ID, crittercismConfig);
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener mlocListener = new LocationListener() {
+        mlocListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Crittercism.updateLocation(location);
@@ -82,6 +84,10 @@ public class Analytics {
         Context context = ContextHolder.getInstance().getContext();
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
         mixpanel.flush();
+        if (mlocListener != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
+            mlocListener = null;
+        }
     }
 
     public static void onStart(Activity activity) {

@@ -218,10 +218,10 @@ public class AuthHelper {
         Account account = getAccount();
         if (account != null) {
             accountManager.removeAccount(account, null, null);
+            ContentResolver.setIsSyncable(account, "com.epam.sec.ModelContentProvider", 0);
+            ContentResolver.setSyncAutomatically(account, "com.epam.sec.ModelContentProvider", false);
+            ContentResolver.removePeriodicSync(account, "com.epam.sec.ModelContentProvider", new Bundle());
         }
-        ContentResolver.setIsSyncable(account, "com.epam.sec.ModelContentProvider", 0);
-        ContentResolver.setSyncAutomatically(account, "com.epam.sec.ModelContentProvider", false);
-        ContentResolver.removePeriodicSync(account, "com.epam.sec.ModelContentProvider", new Bundle());
         SecContentProvider.cleanCache();
         ImageLoader.getInstance().clearDiscCache();
         ImageLoader.getInstance().clearMemoryCache();

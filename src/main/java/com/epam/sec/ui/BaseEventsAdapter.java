@@ -70,7 +70,7 @@ public abstract class BaseEventsAdapter extends SimpleCursorAdapter {
             if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(presenters)) {
                 presentersAndLocation.append(" | ");
             }
-            presentersAndLocation.append(location);
+            presentersAndLocation.append(TextUtils.isEmpty(location) ? "" : location);
         }
 
         if (TextUtils.isEmpty(presentersAndLocation)) {

@@ -135,6 +135,7 @@ public class EventFragment extends BaseEntityFragment {
 	private Long mEventId;
 	private String mUrl = null;
 	private String mEventTitle;
+	private boolean mOpenTracked;
 	private ScrollView scroll;
 	private String mNavigationSource = null;
 
@@ -220,13 +221,16 @@ public class EventFragment extends BaseEntityFragment {
 
 	/**
 	 * Runs on every cursor update, so click listeners are set again each time; the title is cached
-	 * for the comment screens.
+	 * for the comment screens. The opening is tracked once.
 	 */
 	@Override
 	public void bindView(Cursor cursor) {
 		super.bindView(cursor);
 		mEventTitle = CursorUtils.getString("title", cursor);
-		trackAnalytics(cursor);
+		if (!mOpenTracked) {
+			trackAnalytics(cursor);
+			mOpenTracked = true;
+		}
 		View rootView = getView();
 		bindPresenters(cursor, rootView);
 		setupCommentsViews(rootView);

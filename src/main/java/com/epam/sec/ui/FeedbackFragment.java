@@ -131,8 +131,11 @@ public class FeedbackFragment extends Fragment {
      * @param isSend true if the feedback was sent and false otherwise.
      */
     private void sendFeedbackFinished(boolean isSend) {
-        // Looks the field up again from getView(); this assumes the view still exists when the
-        // callback arrives.
+        // The screen may have been left before the callback arrives: then only the flag is reset.
+        if (getView() == null) {
+            isSending = false;
+            return;
+        }
         EditText editText = (EditText) getView().findViewById(R.id.feedback_text);
         if (isSend) {
             Analytics.track("Sent feedback");

@@ -162,16 +162,16 @@ public class PresenterFragment extends BaseEntityFragment {
     }
 
     /**
-     * Called for each new cursor. The contacts adapter and its click listener are built once, then
-     * only their data is replaced.
+     * Called for each new cursor. The contacts adapter and its click listener are built once for
+     * each view, then only their data is replaced.
      */
     @Override
     public void bindView(Cursor cursor) {
         super.bindView(cursor);
         View inflate = getView();
-        if (contactsAdapter == null) {
+        SimpleListView contactsLv = (SimpleListView) UiUtils.findById(R.id.presenter_contacts, inflate);
+        if (contactsAdapter == null || contactsLv.getAdapter() == null) {
             contactsAdapter = new ContactsAdapter(getActivity());
-            SimpleListView contactsLv = (SimpleListView) UiUtils.findById(R.id.presenter_contacts, inflate);
             contactsLv.setAdapter(contactsAdapter);
             contactsLv.setOnItemClickListener(new SimpleListView.OnItemClickListener() {
                 @Override

@@ -68,6 +68,9 @@ public class RatingFragment extends BaseEntityFragment {
     private RatingBar.OnRatingBarChangeListener ratingBarChangeListener = new RatingBar.OnRatingBarChangeListener() {
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+            if (!fromUser) {
+                return;
+            }
             Class<RatingEntity> entityClass = RatingEntity.class;
             // eventId comes from onAttach, so this listener relies on the fragment being attached
             // before any rating change.
@@ -131,8 +134,8 @@ public class RatingFragment extends BaseEntityFragment {
         super.bindView(data);
 
         userRatingBar.setRating(userVoice);
-        // The listener is attached after setRating, so restoring the stored vote does not write it
-        // back as a new vote.
+        // The listener takes only the user's changes, so restoring the stored vote does not write
+        // it back as a new vote.
         userRatingBar.setOnRatingBarChangeListener(ratingBarChangeListener);
         avgRatingBar.setRating(avgRating);
 

@@ -31,7 +31,7 @@ public class DownloadHelper extends BroadcastReceiver {
 		String tempFileName;
 		if (url.contains("?")) {
 			tempFileName = url.substring(
-					url.lastIndexOf("/") + 1, url.indexOf("?"));
+					url.lastIndexOf("/", url.indexOf("?")) + 1, url.indexOf("?"));
 		} else {
 			tempFileName = url.substring(url.lastIndexOf("/") + 1);
 		}

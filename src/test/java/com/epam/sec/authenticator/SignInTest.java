@@ -1,7 +1,9 @@
 package com.epam.sec.authenticator;
 
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +17,8 @@ import com.epam.sec.ui.NavigationDrawerFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -23,6 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends ServerTest {
 
@@ -44,6 +49,18 @@ public class SignInTest extends ServerTest {
         Robolectric.buildActivity(LoginActivity.class, signOut).setup();
         await(() -> AuthHelper.getAccount() == null && count(EventEntity.class) == 0);
         assertEquals(0, AccountManager.get(main).getAccountsByType("com.epam.sec.account_type").length);
+    }
+
+    @Test
+    public void closedMainScreenStopsLocationUpdates() {
+        LoginActivity login = openLogin();
+        typeCredentials(login, "anna", "anna123");
+        await(login::isFinishing);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup();
+        ShadowLocationManager locations = shadowOf((LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        main.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -204,6 +204,17 @@ public class BrowseAgendaTest extends ServerTest {
                 .matches("(Elena Smirnova|Olga Sidorova), (Elena Smirnova|Olga Sidorova) \\| Hall B"));
         tap(list, 1);
         assertEquals(2004L, top(main).getArguments().getLong(EventFragment.ARG_EVENT_ID));
+
+        main.onBackPressed();
+        ListView again = rows(top(main), 10);
+        ContentValues roomless = new ContentValues();
+        roomless.put("_id", 2100L);
+        roomless.put("title", "Open space");
+        roomless.put("track", "Mobile");
+        main.getContentResolver().insert(ModelContract.getUri(EventEntity.class), roomless);
+        await(() -> again.getAdapter().getCount() == 11);
+        View row = again.getAdapter().getView(titles(again).indexOf("Open space"), null, again);
+        assertEquals(View.GONE, row.findViewById(R.id.event_presenters_and_location).getVisibility());
     }
 
     @Test

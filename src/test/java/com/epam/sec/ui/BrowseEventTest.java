@@ -174,6 +174,21 @@ public class BrowseEventTest extends ServerTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         settle();
         assertEquals(file, chosen().getData());
+
+        ContentValues linked = new ContentValues();
+        linked.put("_id", 950L);
+        linked.put("evententity_id", 2006L);
+        linked.put("title", "Guide");
+        linked.put("download_link", server.getBaseUrl() + "/files/guide.pdf?from=a/b");
+        main.getContentResolver().insert(ModelContract.getUri(MaterialEntity.class), linked);
+        await(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+        int guide = 0;
+        while (!text(list.getChildAt(guide), R.id.material_title).equals("Guide")) {
+            guide++;
+        }
+        tap(list, guide);
+        assertEquals(2, downloads.getRequestCount());
+        assertEquals("guide.pdf", shadowOf(downloads.getRequest(1)).getDestination().getLastPathSegment());
     }
 
     static void viewable(Intent intent) {

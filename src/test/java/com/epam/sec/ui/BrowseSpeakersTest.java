@@ -1,5 +1,6 @@
 package com.epam.sec.ui;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +19,13 @@ import android.widget.TextView;
 import com.epam.sec.R;
 import com.epam.sec.model.PresenterEntity;
 import com.epam.sec.support.ServerTest;
+import com.epam.sec.ui.view.SimpleListView;
 import com.epam.sec.util.IntentUtil;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,6 +148,27 @@ public class BrowseSpeakersTest extends ServerTest {
         ((ViewGroup) v.findViewById(R.id.presenter_events)).getChildAt(0).performClick();
         settle();
         assertTrue(top(main) instanceof EventFragment);
+        main.onBackPressed();
+        ViewGroup back = find(top(main).getView(), R.id.presenter_contacts);
+        await(() -> back.getChildCount() == shown.length);
+    }
+
+    @Test
+    public void listChangedWhileDetachedIsShownOnReturn() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout holder = new FrameLayout(activity);
+        activity.setContentView(holder);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList("Email")));
+        SimpleListView list = new SimpleListView(activity);
+        list.setAdapter(adapter);
+        holder.addView(list);
+        settle();
+        assertEquals(1, list.getChildCount());
+        holder.removeView(list);
+        adapter.add("Skype");
+        holder.addView(list);
+        settle();
+        assertEquals(2, list.getChildCount());
     }
 
     @Test

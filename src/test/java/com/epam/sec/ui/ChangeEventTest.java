@@ -1,6 +1,7 @@
 package com.epam.sec.ui;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -122,7 +123,12 @@ public class ChangeEventTest extends ServerTest {
     public void ownRatingIsStoredSyncedAndAverageShown() throws Exception {
         openEvent(2005);
         int requests = syncRequests();
-        ((RatingBar) main.findViewById(R.id.user_ratingbar)).setRating(4);
+        // the user's own change: four steps to the right
+        RatingBar bar = main.findViewById(R.id.user_ratingbar);
+        for (int i = 0; i < 4; i++) {
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertEquals(4f, bar.getRating(), 0);
         await(() -> "1".equals(value(RatingEntity.class, "dirty", "eventId=2005")) && syncRequests() > requests);
         sync();
         await(() -> "1".equals(((TextView) main.findViewById(R.id.rating_total_voices)).getText().toString()));

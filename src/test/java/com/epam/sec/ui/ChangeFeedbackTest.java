@@ -4,6 +4,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.epam.sec.R;
 import com.epam.sec.support.ServerTest;
@@ -18,6 +19,7 @@ import static com.epam.sec.ui.BrowseAgendaTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChangeFeedbackTest extends ServerTest {
 
@@ -50,5 +52,13 @@ public class ChangeFeedbackTest extends ServerTest {
         assertEquals(main.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
         assertEquals("", text.getText().toString());
         assertTrue(sendEnabled(main));
+
+        // the screen is left before the answer arrives
+        text.setText("Sent on the way out");
+        send.performClick();
+        shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertTrue(top(main) instanceof AgendaFragment);
     }
 }

@@ -292,10 +292,10 @@ public abstract class BaseEntityFragment extends BaseFragment implements
 
             @Override
             public void onError(Exception ex) {
-                BaseEntityFragment.this.onError(ex, dataSourceRequest);
-                // Runs after onError's checkStatus, so that progress update does not reflect this
-                // loader change.
+                // Runs before onError's checkStatus, so that progress update reflects this loader
+                // change.
                 setLoaderWork(false, LOADER_PRIORITY_SERVICE);
+                BaseEntityFragment.this.onError(ex, dataSourceRequest);
             }
 
             @Override

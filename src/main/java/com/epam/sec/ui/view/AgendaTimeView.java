@@ -144,7 +144,7 @@ public class AgendaTimeView extends ViewGroup {
         // edge.
         prepareMinuteDashes(quarterMarkersHeight, quarterDashWidth, halfHourDashWidth, rightOffset);
 
-        cal = Calendar.getInstance();
+        cal = Calendar.getInstance(Constants.TIME_ZONE_MINSK);
         gmtTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         // Both calls read from array, so they must run before it is recycled.
@@ -397,6 +397,7 @@ public class AgendaTimeView extends ViewGroup {
 
             if (hourPosition > bottomScrollPosition) {
                 float lastHourPosition = hourPosition;
+                gmtTime.setTimeInMillis(System.currentTimeMillis());
                 drawCurrentTimeLine(canvas, firstHourMillis, firstHourPosition, lastHourPosition, gmtTime.getTimeInMillis());
                 break;
             }

@@ -39,11 +39,10 @@ public final class CommentsViewBinder implements SimpleCursorAdapter.ViewBinder 
 			break;
 		}
 		case R.id.comment_user_name: {
-			// The name is read by column name rather than columnIndex. A null part is written as
-			// the word null by the concatenation.
+			// The name is read by column name rather than columnIndex. A null part is left out.
 			String firstName = CursorUtils.getString("user_first_name", cursor);
 			String lastName = CursorUtils.getString("user_last_name", cursor);
-			String fullName = firstName + " " + lastName;
+			String fullName = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
 			TextView textView = (TextView) view;
 			textView.setText(fullName);
 			break;

@@ -135,8 +135,10 @@ public class SimpleListView extends LinearLayoutICS {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Pairs with the unregister in onDetachedFromWindow, so the adapter drops this view's
-        // observer while the view is detached.
+        // observer while the view is detached; changes missed meanwhile are rebuilt now.
         registerDataSetObserver();
+        mDataChanged = true;
+        requestLayout();
     }
 
     protected void registerDataSetObserver() {

@@ -5,9 +5,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -15,6 +19,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 import by.istin.android.xcore.XCoreHelper;
@@ -22,8 +27,9 @@ import by.istin.android.xcore.source.DataSourceRequest;
 
 /**
  * HTTP data source, app service "xcore:httpdatasource", using the client from createHttpClient().
- * The method comes from the "_httptype" query parameter (GET when absent), which is not sent; all
- * other parameters stay in the URL query, re-encoded. A non-2xx answer is an IOException.
+ * The method comes from the "_httptype" query parameter (GET when absent), which is not sent; a
+ * POST sends all other parameters as a form body, other methods keep them in the URL query,
+ * re-encoded. A non-2xx answer is an IOException.
  */
 public class HttpAndroidDataSource implements XCoreHelper.IAppServiceKey {
 
@@ -49,17 +55,27 @@ public class HttpAndroidDataSource implements XCoreHelper.IAppServiceKey {
         String uri = request.getUri();
         StringBuilder url = new StringBuilder(uri.split("\\?")[0]);
         String method = "GET";
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
         for (Map.Entry<String, String> param : DataSourceRequest.getParams(uri).entrySet()) {
             if ("_httptype".equals(param.getKey())) {
                 method = param.getValue();
             } else {
-                url.append(url.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(param.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                form.add(new BasicNameValuePair(param.getKey(), param.getValue()));
             }
         }
-        HttpUriRequest httpRequest = "POST".equals(method) ? new HttpPost(url.toString())
-                : "PUT".equals(method) ? new HttpPut(url.toString())
-                : "DELETE".equals(method) ? new HttpDelete(url.toString()) : new HttpGet(url.toString());
+        HttpUriRequest httpRequest;
+        if ("POST".equals(method)) {
+            HttpPost post = new HttpPost(url.toString());
+            post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+            httpRequest = post;
+        } else {
+            for (NameValuePair param : form) {
+                url.append(url.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(param.getName(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            }
+            httpRequest = "PUT".equals(method) ? new HttpPut(url.toString())
+                    : "DELETE".equals(method) ? new HttpDelete(url.toString()) : new HttpGet(url.toString());
+        }
         HttpClient client = createHttpClient();
         try {
             HttpResponse response = client.execute(httpRequest);
