@@ -174,14 +174,14 @@ public class MaterialsFragment extends BaseListFragment {
                     
                     // assign icons from res
                     if (ext.equals("doc") || ext.equals("docx")) {
-                        url = "drawable://2130837661";
+                        url = "drawable://" + R.drawable.ic_material_doc;
                     } else if (ext.equals("ppt") || ext.equals("pptx")) {
-                        url = "drawable://2130837663";
+                        url = "drawable://" + R.drawable.ic_material_ppt;
                     } else if (ext.equals("pdf")) {
-                        url = "drawable://2130837662";
+                        url = "drawable://" + R.drawable.ic_material_pdf;
                     } else {
                         // other remote types
-                        url = "drawable://2130837661";
+                        url = "drawable://" + R.drawable.ic_material_doc;
                     }
                 }
                 
