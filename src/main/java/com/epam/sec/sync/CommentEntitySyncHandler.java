@@ -136,7 +136,7 @@ public class CommentEntitySyncHandler implements EntitySyncHandler {
                 .withSelection("_id" + "=?", new String[] {String.valueOf(id)})
                 .withValue("_id", commentId)
                 .withValue("date", commentId)
-                .withValue("action", 0)
+                .withValue("action", CommentEntity.ACTION_NONE)
                 .build();
         return operation;
     }
@@ -157,12 +157,11 @@ public class CommentEntitySyncHandler implements EntitySyncHandler {
         long date = CursorUtils.getLong("date", cursor);
         int action = CursorUtils.getInt("action", cursor);
         String res;
-        // action 1 = add comment, action 2 = remove comment
-        if (action == 1) {
+        if (action == CommentEntity.ACTION_ADD) {
             long eventId = CursorUtils.getLong("evententity_id", cursor);
             String text = CursorUtils.getString("text", cursor);
             res = preparePostCommentUrl(authToken, date, eventId, text);
-        } else if (action == 2 &&
+        } else if (action == CommentEntity.ACTION_REMOVE &&
                 date != 0) {
             res = prepareRemoveCommentUrl(authToken, date);
         } else {

@@ -51,11 +51,11 @@ public class EventEntitySyncHandler implements EntitySyncHandler {
             ContentProviderOperation.Builder builder = getContentProviderOperationBuilder(id);
             String accessToken = AuthHelper.getAuthToken();
             // bit 1: favourite status changed, bit 2: like status changed
-            if ((dirtyValue & 1) == 1) {
+            if ((dirtyValue & EventEntity.DIRTY_FAVORITE) == EventEntity.DIRTY_FAVORITE) {
                 boolean favoured = CursorUtils.getBoolean("favoured_by_current_user", cursor);
                 DataSourceRequest dataSourceRequest = buildFavoriteEventDataSourceRequest(id, accessToken, favoured);
                 dirtyValue = syncFavoriteStatusToServer(ctx, dirtyValue, dataSourceRequest);
-            } else if ((dirtyValue & 2) == 2) {
+            } else if ((dirtyValue & EventEntity.DIRTY_LIKE) == EventEntity.DIRTY_LIKE) {
                 boolean liked = CursorUtils.getBoolean("liked_by_current_user", cursor);
                 DataSourceRequest dataSourceRequest = buildLikeEventDataSourceRequest(id, accessToken, liked);
                 dirtyValue = syncLikeStatusToServer(ctx, dirtyValue, dataSourceRequest);
@@ -78,7 +78,7 @@ public class EventEntitySyncHandler implements EntitySyncHandler {
         try {
             AbstractExecutorService.execute(ctx, false, "event:favorite:change:processor", "xcore:httpdatasource", dataSourceRequest, null);
             // The bit is cleared only when execute returns without throwing.
-            dirty &= ~1;
+            dirty &= ~EventEntity.DIRTY_FAVORITE;
         } catch (Exception e) {
             Log.e(TAG, "error while syncing favorite events", e);
         }
@@ -88,7 +88,7 @@ public class EventEntitySyncHandler implements EntitySyncHandler {
     private int syncLikeStatusToServer(Context ctx, int dirty, DataSourceRequest dataSourceRequest) {
         try {
             AbstractExecutorService.execute(ctx, false, "core:processor:like", "xcore:httpdatasource", dataSourceRequest, null);
-            dirty &= ~2;
+            dirty &= ~EventEntity.DIRTY_LIKE;
         } catch (Exception e) {
             // This message also says favorite although this path syncs likes.
             Log.e(TAG, "error while syncing favorite events", e);

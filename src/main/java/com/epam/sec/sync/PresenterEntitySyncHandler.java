@@ -70,7 +70,7 @@ public class PresenterEntitySyncHandler implements EntitySyncHandler {
             String accessToken = AuthHelper.getAuthToken();
 
             // sync like status to server
-            if ((dirty & 1) == 1) {
+            if ((dirty & PresenterEntity.DIRTY_LIKE) == PresenterEntity.DIRTY_LIKE) {
                 boolean liked = CursorUtils.getBoolean("liked_by_current_user", c);
 
                 DataSourceRequest dataSourceRequest = buildLikePresenterDataSourceRequest(accountId, accessToken, liked);
@@ -106,7 +106,7 @@ public class PresenterEntitySyncHandler implements EntitySyncHandler {
         try {
             AbstractExecutorService.execute(ctx, false, "core:processor:like", "xcore:httpdatasource", dataSourceRequest, null);
             // mask that clears the like bit
-            dirty = ~1;
+            dirty = ~PresenterEntity.DIRTY_LIKE;
         } catch (Exception e) {
             Log.e(TAG, "error while syncing favorite events", e);
         }

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.SyncResult;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         this.entitySyncHandlers = entitySyncHandlers;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public SyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs, List<EntitySyncHandler> entitySyncHandlers) {
         super(context, autoInitialize, allowParallelSyncs);
         this.entitySyncHandlers = entitySyncHandlers;

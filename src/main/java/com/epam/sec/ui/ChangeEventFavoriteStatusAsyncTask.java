@@ -67,7 +67,7 @@ public class ChangeEventFavoriteStatusAsyncTask extends AsyncTask<Void, Void, Vo
         // the sync while keeping any other dirty bits.
         cv.put("_id", id);
         cv.put("favoured_by_current_user", checked);
-        cv.put("dirty", dirty | 1);
+        cv.put("dirty", dirty | EventEntity.DIRTY_FAVORITE);
 
         final ContentResolver contentResolver = ctx.getContentResolver();
         contentResolver.insert(ModelContract.getUri(EventEntity.class), cv);

@@ -50,7 +50,7 @@ public class LikeEventFragment extends AbstractLikesFragment {
         cv.put("liked_by_current_user", currentState);
         cv.put("likes_count", likesCount);
         // mark the event like as not yet synchronized
-        cv.put("dirty", dirty | 2);
+        cv.put("dirty", dirty | EventEntity.DIRTY_LIKE);
     }
 
 

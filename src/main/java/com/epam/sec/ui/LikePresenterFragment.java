@@ -81,7 +81,7 @@ public class LikePresenterFragment extends AbstractLikesFragment {
         cv.put("liked_by_current_user", currentState);
         cv.put("likes_count", likesCount);
         // mark the presenter like as not yet synchronized
-        cv.put("dirty", dirty | 1);
+        cv.put("dirty", dirty | PresenterEntity.DIRTY_LIKE);
     }
 
     @Override

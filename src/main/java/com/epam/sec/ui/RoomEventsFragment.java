@@ -103,7 +103,7 @@ public class RoomEventsFragment extends BaseListFragment {
     /**
      * A pending scroll target; applyScrolling consumes it and resets it to INVALID_POSITION.
      */
-    private int firstVisiblePosition = -1;
+    private int firstVisiblePosition = INVALID_POSITION;
     private int topOffset;
 
     public static RoomEventsFragment newInstance(long id) {
@@ -150,7 +150,7 @@ public class RoomEventsFragment extends BaseListFragment {
      */
     private void removeOverScrollEffect(){
         // On API 14 and later nothing is changed.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 // The glow fields live in the ListView superclass, so they are looked up there,
                 // not on ListView itself.

@@ -53,9 +53,9 @@ public final class NavigationHelper {
         // would be kept anyway. Example: count 1 with doPopBackStack true returns false.
         if (fragmentManager.getBackStackEntryCount() != 0 && (fragmentManager.getBackStackEntryCount() != 1 || !doPopBackStack)) {
             int entryId = fragmentManager.getBackStackEntryAt(0).getId();
-            // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, which also removes the entry
-            // with entryId. Flag 0 pops only the entries above it.
-            fragmentManager.popBackStack(entryId, doPopBackStack ? 0 : 1);
+            // POP_BACK_STACK_INCLUSIVE also removes the entry with entryId. Flag 0 pops only the
+            // entries above it.
+            fragmentManager.popBackStack(entryId, doPopBackStack ? 0 : FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         } else {
             return false;
