@@ -100,7 +100,7 @@ public class Analytics {
         Appboy.getInstance(context).closeSession(activity);
     }
 
-    public static void indentify() {
+    public static void identify() {
         Context context = ContextHolder.getInstance().getContext();
         String accountName = AuthHelper.getAccountName();
         UserInfo userInfo = AuthHelper.getUserInfo();

@@ -182,7 +182,7 @@ public class AuthHelper {
             ContentResolver.addPeriodicSync(account, "com.epam.sec.ModelContentProvider", new Bundle(), syncFrequency);
             SyncAdapter.triggerRefresh();
         }
-        Analytics.indentify();
+        Analytics.identify();
         Analytics.track("Pressed login", "Login");
     }
 

@@ -41,9 +41,9 @@ public class EventPresenterEntity implements BaseColumns, IGenerateID, IBeforeUp
 	@Override
 	public long generateId(DBHelper dbHelper, IDBConnection iDBConnection,
 			DataSourceRequest dataSourceRequest, ContentValues from) {
-		String eventPresetnerId = from.getAsString(PRESENTER_ID);
+		String presenterId = from.getAsString(PRESENTER_ID);
 		String eventId = from.getAsString(EVENT_ID);
-		return HashUtils.generateId(eventPresetnerId, eventId);
+		return HashUtils.generateId(presenterId, eventId);
 	}
 
 	@Override

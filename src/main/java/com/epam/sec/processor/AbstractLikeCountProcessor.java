@@ -18,11 +18,11 @@ public abstract class AbstractLikeCountProcessor extends AbstractGsonProcessor<A
     }
 
     @Override
-    public void cache(Context context, DataSourceRequest dataSourceRequest, LikeCountResponse eventProcessor) throws Exception {
+    public void cache(Context context, DataSourceRequest dataSourceRequest, LikeCountResponse likeCountResponse) throws Exception {
         String entityId = extractEntityId(dataSourceRequest);
         // Capacity 2 matches the two values subclasses put: the count and the id column.
         ContentValues cv = new ContentValues(2);
-        fillContentValues(eventProcessor.likesCount, entityId, cv);
+        fillContentValues(likeCountResponse.likesCount, entityId, cv);
         // Insert targets the subclass's entity table, with the URI built from the request.
         context.getContentResolver().insert(ModelContract.getUri(dataSourceRequest, getClazz()), cv);
     }

@@ -42,8 +42,8 @@ public class CommentsProcessor extends AbstractGsonBatchProcessor<CommentsProces
     }
 
     @Override
-    protected void onProcessingFinish(DataSourceRequest dataSourceRequest, CommentsResponse eventsResponse, IDBConnection dbConnection) {
-        super.onProcessingFinish(dataSourceRequest, eventsResponse, dbConnection);
+    protected void onProcessingFinish(DataSourceRequest dataSourceRequest, CommentsResponse commentsResponse, IDBConnection dbConnection) {
+        super.onProcessingFinish(dataSourceRequest, commentsResponse, dbConnection);
         ContentResolver contentResolver = ContextHolder.getInstance().getContext().getContentResolver();
         // Observers of the comment URI are told after the batch is written so lists reload.
         contentResolver.notifyChange(ModelContract.getUri(CommentEntity.class), null);

@@ -17,7 +17,7 @@ public class LikeEventProcessor extends AbstractGsonProcessor<LikeEventProcessor
     }
 
     @Override
-    public void cache(Context context, DataSourceRequest dataSourceRequest, LikeEventResponse likeEventProcessor) throws Exception {
+    public void cache(Context context, DataSourceRequest dataSourceRequest, LikeEventResponse likeEventResponse) throws Exception {
 
     }
 

@@ -36,8 +36,8 @@ public class PresenterProcessor extends AbstractGsonBatchProcessor<PresenterProc
     }
 
     @Override
-    protected void onProcessingFinish(DataSourceRequest dataSourceRequest, PresenterResponse eventsResponse, IDBConnection dbConnection) {
-        super.onProcessingFinish(dataSourceRequest, eventsResponse, dbConnection);
+    protected void onProcessingFinish(DataSourceRequest dataSourceRequest, PresenterResponse presenterResponse, IDBConnection dbConnection) {
+        super.onProcessingFinish(dataSourceRequest, presenterResponse, dbConnection);
         ContentResolver contentResolver = ContextHolder.getInstance().getContext().getContentResolver();
         // Notifies the PresenterEntity URI so presenter screens reload after the write.
         contentResolver.notifyChange(ModelContract.getUri(PresenterEntity.class), null);

@@ -64,9 +64,9 @@ public class RatingEntitySyncHandler implements EntitySyncHandler {
     private static ArrayList<ContentProviderOperation> processRatingEntities(Cursor ratingCursor, Context ctx) {
         ArrayList<ContentProviderOperation> result = new ArrayList<ContentProviderOperation>(ratingCursor.getCount());
         for (ratingCursor.moveToFirst(); !ratingCursor.isAfterLast(); ratingCursor.moveToNext()) {
-            ContentProviderOperation opetation = processCurrentRatingEntity(ratingCursor, ctx);
-            if (opetation != null) {
-                result.add(opetation);
+            ContentProviderOperation operation = processCurrentRatingEntity(ratingCursor, ctx);
+            if (operation != null) {
+                result.add(operation);
             }
         }
         return result;

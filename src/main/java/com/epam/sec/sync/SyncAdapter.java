@@ -94,10 +94,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Batch failures are only logged; the affected rows stay dirty and are picked up again on the
      * next sync.
      */
-    private void applyModifications(ArrayList<ContentProviderOperation> modificationOpoerations) {
+    private void applyModifications(ArrayList<ContentProviderOperation> modificationOperations) {
         try {
             //noinspection ConstantConditions
-            getContext().getContentResolver().applyBatch(ModelContract.getAuthority(getContext()), modificationOpoerations);
+            getContext().getContentResolver().applyBatch(ModelContract.getAuthority(getContext()), modificationOperations);
         } catch (RemoteException e) {
             Log.e(TAG, "failed to apply sync modifications", e);
         } catch (OperationApplicationException e) {

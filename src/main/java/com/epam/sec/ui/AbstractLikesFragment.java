@@ -96,7 +96,7 @@ public abstract class AbstractLikesFragment extends BaseEntityFragment {
         });
     }
 
-    public abstract void onChangeLikeStatus(String mEventId, boolean checked);
+    public abstract void onChangeLikeStatus(String entityId, boolean checked);
 
     @Override
     public void onAttach(Activity activity) {

@@ -112,7 +112,7 @@ public class AgendaFragment extends BaseEntityFragment {
      * Ignores the caller's flag and always passes true.
      */
     @Override
-    public void setDrawerIndicator(boolean animate) {
+    public void setDrawerIndicator(boolean enable) {
         super.setDrawerIndicator(true);
     }
 
@@ -128,11 +128,11 @@ public class AgendaFragment extends BaseEntityFragment {
      * parent uuid, so presenters load with events without forcing a refresh.
      */
     @Override
-    public DataSourceRequest createDataSourceRequest(String dataSourceKey, Boolean isForceUpdate, String uuid) {
-        DataSourceRequest loadDataSourceRequest = super.createDataSourceRequest(dataSourceKey, isForceUpdate, uuid);
+    public DataSourceRequest createDataSourceRequest(String url, Boolean isForceUpdate, String uuid) {
+        DataSourceRequest loadDataSourceRequest = super.createDataSourceRequest(url, isForceUpdate, uuid);
         if (!StringUtil.isEmpty(mAccessToken)) {
-            String url = Settings.ServerPreference.getServerBaseUrl() + "/bin/epamsec/presenters.json?token=" + mAccessToken + "&conferenceid=winter2014";
-            DataSourceRequest request = new DataSourceRequest(url);
+            String presentersUrl = Settings.ServerPreference.getServerBaseUrl() + "/bin/epamsec/presenters.json?token=" + mAccessToken + "&conferenceid=winter2014";
+            DataSourceRequest request = new DataSourceRequest(presentersUrl);
             request.setCacheable(true);
             request.setCacheExpiration(getResources().getInteger(R.integer.cache_exp_presenters));
             request.setForceUpdateData(false);

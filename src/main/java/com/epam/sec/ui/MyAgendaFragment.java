@@ -96,16 +96,16 @@ import java.util.Map;
 
     @Override
     public SimpleCursorAdapter createAdapter(FragmentActivity activity, Cursor cursor) {
-        SimpleCursorAdapter baseList = new MyAgendaEventsAdapter(activity, cursor);
+        SimpleCursorAdapter adapter = new MyAgendaEventsAdapter(activity, cursor);
         // Plugins receive the same adapter to extend. The base adapter itself is what gets
         // returned.
         List<IXListFragmentPlugin> listFragmentPlugins = XCoreHelper.get(getActivity()).getListFragmentPlugins();
         if (listFragmentPlugins != null) {
             for (IXListFragmentPlugin plugin : listFragmentPlugins) {
-                plugin.createAdapter(this, baseList, activity, cursor);
+                plugin.createAdapter(this, adapter, activity, cursor);
             }
         }
-        return baseList;
+        return adapter;
     }
 
     @Override

@@ -144,10 +144,10 @@ public class PresenterFragment extends BaseEntityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         setActionBarTitle(getString(R.string.about_presenter, getArguments().getString(ARG_NAME)));
         initLikesFragment();
-        return inflate;
+        return view;
     }
 
     private void initLikesFragment() {
@@ -168,8 +168,8 @@ public class PresenterFragment extends BaseEntityFragment {
     @Override
     public void bindView(Cursor cursor) {
         super.bindView(cursor);
-        View inflate = getView();
-        SimpleListView contactsLv = (SimpleListView) UiUtils.findById(R.id.presenter_contacts, inflate);
+        View rootView = getView();
+        SimpleListView contactsLv = (SimpleListView) UiUtils.findById(R.id.presenter_contacts, rootView);
         if (contactsAdapter == null || contactsLv.getAdapter() == null) {
             contactsAdapter = new ContactsAdapter(getActivity());
             contactsLv.setAdapter(contactsAdapter);
@@ -182,7 +182,7 @@ public class PresenterFragment extends BaseEntityFragment {
             });
         }
         fillContactsAdapter(cursor);
-        bindEventsList(cursor, inflate);
+        bindEventsList(cursor, rootView);
     }
 
     protected void bindEventsList(Cursor cursor, View view) {

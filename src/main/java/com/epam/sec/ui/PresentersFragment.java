@@ -160,7 +160,7 @@ public class PresentersFragment extends BaseListFragment implements SearchView.O
     }
 
     @Override
-    protected boolean setAdapterViewImage(ImageView imageView, String paramString) {
+    protected boolean setAdapterViewImage(ImageView imageView, String data) {
         // Returns true when there is no activity, so the image is left unset without falling back
         // to default binding.
         boolean isSuccess = true;
@@ -169,16 +169,16 @@ public class PresentersFragment extends BaseListFragment implements SearchView.O
             String imageSrc;
             switch (imageView.getId()) {
                 case R.id.presenter_photo:
-                    if (!StringUtil.isEmpty(paramString)) {
-                        imageSrc = ImageHelper.getThumbnailUrl(imageView, paramString);
+                    if (!StringUtil.isEmpty(data)) {
+                        imageSrc = ImageHelper.getThumbnailUrl(imageView, data);
                         imageSrc += "?token=" + mAccessToken;
                     } else {
-                        imageSrc = paramString;
+                        imageSrc = data;
                     }
                     ImageLoader.getInstance().displayImage(imageSrc, imageView, DISPLAY_IMAGE_OPTIONS);
                     break;
                 default:
-                    isSuccess = super.setAdapterViewImage(imageView, paramString);
+                    isSuccess = super.setAdapterViewImage(imageView, data);
                     break;
             }
         }

@@ -57,11 +57,11 @@ public class TagsHelper {
 	 * A null token skips loading. The result arrives asynchronously, so getTagByName returns null
 	 * until it does.
 	 */
-	public void loadTags(String mAuthToken) {
-		if (mAuthToken == null) {
+	public void loadTags(String authToken) {
+		if (authToken == null) {
 			return;
 		}
-		Service tagsService = new Service(mAuthToken);
+		Service tagsService = new Service(authToken);
 		tagsService.exec(new Service.Callback() {
 			@Override
 			public void onFinish(Object result, Exception ex) {

@@ -37,8 +37,8 @@ public abstract class BaseListFragment extends XListFragment {
         NavigationHelper.showFragment(getActivity(), fragment);
     }
 
-    public void setActionBarTitle(int name) {
+    public void setActionBarTitle(int textResId) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.setActionBarTitle(name);
+        activity.setActionBarTitle(textResId);
     }
 }
