@@ -24,8 +24,7 @@ public class CustomHttpAndroidDataSource extends HttpAndroidDataSource {
 
     @Override
     public HttpClient createHttpClient() {
-        HttpClient httpclient = super.createHttpClient();
-        return httpclient;
+        return super.createHttpClient();
     }
 
 }

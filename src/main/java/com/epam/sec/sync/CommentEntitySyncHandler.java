@@ -132,20 +132,18 @@ public class CommentEntitySyncHandler implements EntitySyncHandler {
      * load of the same comment updates this row, and action is reset to 0 so it is not synced again.
      */
     private static ContentProviderOperation createUpdateOperation(long id, String commentId) {
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ModelContract.getUri(CommentEntity.class))
+        return ContentProviderOperation.newUpdate(ModelContract.getUri(CommentEntity.class))
                 .withSelection("_id" + "=?", new String[] {String.valueOf(id)})
                 .withValue("_id", commentId)
                 .withValue("date", commentId)
                 .withValue("action", CommentEntity.ACTION_NONE)
                 .build();
-        return operation;
     }
 
     private static ContentProviderOperation createDeleteOperation(long id) {
-        ContentProviderOperation operation = ContentProviderOperation.newDelete(ModelContract.getUri(CommentEntity.class))
+        return ContentProviderOperation.newDelete(ModelContract.getUri(CommentEntity.class))
                 .withSelection("_id" + "=?", new String[] {String.valueOf(id)})
                 .build();
-        return operation;
     }
 
     /**

@@ -120,13 +120,11 @@ class AgendaEventsAdapter extends BaseEventsAdapter {
         // 1.5 times agenda_hour_height.
         final float hours = ((float)duration) / 3600000; //3600000 = 1 hour in milliseconds
 
-        final int paddings = 0;
-
         // The fractional pixel value is truncated. A negative duration would give a negative
         // height.
         final int height = (int)(context.getResources().getDimension(R.dimen.agenda_hour_height) * hours);
 
-        layoutParams.height = height + paddings;
+        layoutParams.height = height;
 
         view.setLayoutParams(layoutParams);
     }

@@ -253,8 +253,7 @@ public class AgendaFragment extends BaseEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setActionBarTitle(R.string.agenda);
         setHasOptionsMenu(true);
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

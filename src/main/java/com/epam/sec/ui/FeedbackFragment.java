@@ -44,8 +44,7 @@ public class FeedbackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setActionBarTitle(R.string.feedback);
         Analytics.track("Opened feedback", "Menu");
-        View view = inflater.inflate(R.layout.fragment_feedback, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_feedback, container, false);
     }
 
     @Override

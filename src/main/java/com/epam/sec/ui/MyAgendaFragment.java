@@ -138,8 +138,7 @@ import java.util.Map;
     @Override
     public String[] getSelectionArgs() {
         // "1" matches favoured_by_current_user when it is stored as 1.
-        String[] selectionArguments = new String[] { String.valueOf(1) };
-        return selectionArguments;
+        return new String[] { String.valueOf(1) };
     }
 
     @Override

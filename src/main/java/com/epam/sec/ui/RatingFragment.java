@@ -71,11 +71,10 @@ public class RatingFragment extends BaseEntityFragment {
             if (!fromUser) {
                 return;
             }
-            Class<RatingEntity> entityClass = RatingEntity.class;
             // eventId comes from onAttach, so this listener relies on the fragment being attached
             // before any rating change.
             ContentValues cv = prepareContentValues(eventId, (int) rating);
-            new UpdateEntityAsyncTask(entityClass, cv, getActivity()).execute();
+            new UpdateEntityAsyncTask(RatingEntity.class, cv, getActivity()).execute();
         }
     };
 

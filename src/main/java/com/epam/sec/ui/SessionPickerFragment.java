@@ -13,8 +13,7 @@ import by.istin.android.xcore.utils.CursorUtils;
 public final class SessionPickerFragment extends SessionsListFragment {
 
     public static SessionPickerFragment newInstance() {
-        SessionPickerFragment sessionPickerFragment = new SessionPickerFragment();
-        return sessionPickerFragment;
+        return new SessionPickerFragment();
     }
 
     @Override

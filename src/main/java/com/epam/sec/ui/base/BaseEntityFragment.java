@@ -227,7 +227,7 @@ public abstract class BaseEntityFragment extends BaseFragment implements
         String url = getUrl();
         if (!StringUtil.isEmpty(url)) {
             // The initial load uses isForceUpdateData(). refresh() always forces an update.
-            loadData((Activity) getActivity(), url, isForceUpdateData(), null);
+            loadData(getActivity(), url, isForceUpdateData(), null);
         }
         Log.d("fragment_status", " onActivityCreated ");
         checkStatus("onActivityCreated");
@@ -235,7 +235,7 @@ public abstract class BaseEntityFragment extends BaseFragment implements
 
     public void refresh() {
         Log.d("fragment_status", " refresh ");
-        refresh((Activity) getActivity());
+        refresh(getActivity());
     }
 
     public void refresh(Activity activity) {

@@ -396,9 +396,8 @@ public class AgendaTimeView extends ViewGroup {
             canvas.restore();
 
             if (hourPosition > bottomScrollPosition) {
-                float lastHourPosition = hourPosition;
                 gmtTime.setTimeInMillis(System.currentTimeMillis());
-                drawCurrentTimeLine(canvas, firstHourMillis, firstHourPosition, lastHourPosition, gmtTime.getTimeInMillis());
+                drawCurrentTimeLine(canvas, firstHourMillis, firstHourPosition, hourPosition, gmtTime.getTimeInMillis());
                 break;
             }
 
