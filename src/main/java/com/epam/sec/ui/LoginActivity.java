@@ -63,10 +63,6 @@ public class LoginActivity extends AccountAuthenticatorActivity implements AuthH
      */
     public static final String ARG_PREVIOUS_ACTIVITY_INTENT = "PREVIOUS_ACTIVITY";
 
-    /**
-     * Authenticator screen: on login the token is obtained first, then user info, and only then is
-     * the account added and the result returned.
-     */
     private static final String TAG = LoginActivity.class.getSimpleName();
 
     private Button mLoginButton;

@@ -35,10 +35,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class MainActivity extends ActionBarActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
-    /**
-     * Main screen after authentication; the sync frequency is raised while it is in the
-     * foreground.
-     */
     private static String TAG = MainActivity.class.getSimpleName();
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
