@@ -23,8 +23,8 @@ public class PresentersProcessor extends AbstractGsonBatchProcessor<PresentersPr
 
 	public static final String APP_SERVICE_KEY = "core:presenters:processor";
 
-	public PresentersProcessor(IDBContentProviderSupport cr) {
-		super(PresenterEntity.class, PresentersResponse.class, cr);
+	public PresentersProcessor(IDBContentProviderSupport contentProviderSupport) {
+		super(PresenterEntity.class, PresentersResponse.class, contentProviderSupport);
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public class PresentersProcessor extends AbstractGsonBatchProcessor<PresentersPr
 	}
 
 	@Override
-	protected void onProcessingFinish(DataSourceRequest dataSourceRequest, PresentersProcessor.PresentersResponse object, IDBConnection dbConnection) {
-		super.onProcessingFinish(dataSourceRequest, object, dbConnection);
+	protected void onProcessingFinish(DataSourceRequest dataSourceRequest, PresentersProcessor.PresentersResponse presentersResponse, IDBConnection dbConnection) {
+		super.onProcessingFinish(dataSourceRequest, presentersResponse, dbConnection);
         ContentResolver contentResolver = ContextHolder.getInstance().getContext().getContentResolver();
         contentResolver.notifyChange(ModelContract.getUri(PresenterEntity.class), null);
         contentResolver.notifyChange(ModelContract.getUri(EventEntity.class), null);

@@ -30,8 +30,8 @@ public class RatingProcessor extends AbstractGsonProcessor<RatingProcessor.Ratin
 	 * of this request's ratings are told.
 	 */
 	@Override
-	public void cache(Context context, DataSourceRequest dataSourceRequest, RatingResponse object) throws Exception {
-		ContentValues cv = prepareContentValues(object);
+	public void cache(Context context, DataSourceRequest dataSourceRequest, RatingResponse ratingResponse) throws Exception {
+		ContentValues cv = prepareContentValues(ratingResponse);
         Uri uri = ModelContract.getUri(dataSourceRequest, RatingEntity.class);
         context.getContentResolver().insert(uri, cv);
         context.getContentResolver().notifyChange(uri, null);
@@ -41,13 +41,13 @@ public class RatingProcessor extends AbstractGsonProcessor<RatingProcessor.Ratin
      * Capacity 5 matches the five columns put; isUserRated is a Boolean and may be null, which
      * puts a null value.
      */
-    private static ContentValues prepareContentValues(RatingResponse object) {
+    private static ContentValues prepareContentValues(RatingResponse ratingResponse) {
         ContentValues cv = new ContentValues(5);
-        cv.put("eventId", object.eventId);
-        cv.put("avgRating", object.avgRating);
-        cv.put("userVoice", object.userVoice);
-        cv.put("voicesCount", object.voicesCount);
-        cv.put("isUserRated", object.isUserRated);
+        cv.put("eventId", ratingResponse.eventId);
+        cv.put("avgRating", ratingResponse.avgRating);
+        cv.put("userVoice", ratingResponse.userVoice);
+        cv.put("voicesCount", ratingResponse.voicesCount);
+        cv.put("isUserRated", ratingResponse.isUserRated);
         return cv;
 	}
 

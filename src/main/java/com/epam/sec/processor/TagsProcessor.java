@@ -31,10 +31,10 @@ public class TagsProcessor extends AbstractGsonProcessor<TagsProcessor.TagsRespo
 	 * the order would wipe the fresh rows.
 	 */
 	@Override
-	public void cache(Context context, DataSourceRequest dataSourceRequest, TagsResponse object)
+	public void cache(Context context, DataSourceRequest dataSourceRequest, TagsResponse tagsResponse)
 			throws Exception {
 		clearEntity(context, dataSourceRequest, TagEntity.class);
-		bulkInsert(context, dataSourceRequest,TagEntity.class, object.tags);
+		bulkInsert(context, dataSourceRequest,TagEntity.class, tagsResponse.tags);
 	}
 
 	public static class TagsResponse extends AbstractResponse implements Serializable {

@@ -28,7 +28,7 @@ public class UserInfoProcessor extends AbstractGsonProcessor<UserInfoProcessor.U
 	}
 
 	@Override
-	public void cache(Context context, DataSourceRequest dataSourceRequest, UserInfoResponse object)
+	public void cache(Context context, DataSourceRequest dataSourceRequest, UserInfoResponse userInfoResponse)
 			throws Exception {
 
 	}
