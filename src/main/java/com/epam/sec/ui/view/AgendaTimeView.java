@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Hosts exactly one list child, shifted right by agendaWidth. The strip to its left is drawn as an
@@ -73,7 +72,6 @@ public class AgendaTimeView extends ViewGroup {
     private final float hourHeight;
     private final float minuteHeight;
     private final float hourLineBottomPadding;
-    private final Calendar gmtTime;
 
     private int rightOffset;
     private int hourTextOffset;
@@ -145,7 +143,6 @@ public class AgendaTimeView extends ViewGroup {
         prepareMinuteDashes(quarterMarkersHeight, quarterDashWidth, halfHourDashWidth, rightOffset);
 
         cal = Calendar.getInstance(Constants.TIME_ZONE_MINSK);
-        gmtTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         // Both calls read from array, so they must run before it is recycled.
         applyTextStyle(context, array);
@@ -396,8 +393,7 @@ public class AgendaTimeView extends ViewGroup {
             canvas.restore();
 
             if (hourPosition > bottomScrollPosition) {
-                gmtTime.setTimeInMillis(System.currentTimeMillis());
-                drawCurrentTimeLine(canvas, firstHourMillis, firstHourPosition, hourPosition, gmtTime.getTimeInMillis());
+                drawCurrentTimeLine(canvas, firstHourMillis, firstHourPosition, hourPosition, System.currentTimeMillis());
                 break;
             }
 
